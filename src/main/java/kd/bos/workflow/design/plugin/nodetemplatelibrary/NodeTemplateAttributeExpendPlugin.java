@@ -160,7 +160,7 @@ public class NodeTemplateAttributeExpendPlugin extends AbstractWorkflowPlugin im
             // 循环下标+1
             rowIndex++;
         }
-
+        this.getModel().endInit();
     }
     /*
      *获取数据后保存

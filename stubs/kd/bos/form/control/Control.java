@@ -1,0 +1,62 @@
+// Stand-in for the host platform: a control of a page; its updates are queued on the view.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Control {
+
+    private String key;
+    private IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
+
+    /**
+     * Queues a client command for this control.
+     */
+    protected void update(String action, Object value) {
+        Map<String, Object> command = new LinkedHashMap<>();
+        command.put("action", action);
+        command.put("key", key);
+        command.put("value", value);
+        view.getActionResult().add(command);
+    }
+}
