@@ -164,9 +164,15 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin {
         putPageCache(ApprovalPluginUtil.TASKEXIST, context.getTaskExist());
         putPageCache("tasktype", context.getType());
         putPageCache("taskid", context.getTaskId());
-        putPageCache("onlyView", Boolean.parseBoolean(String.valueOf(customParams.get("onlyView"))));
-        putPageCache("fromHistory", Boolean.parseBoolean(String.valueOf(customParams.get("fromHistory"))));
         TaskInfo task = context.getTaskExist() ? context.getTask() : null;
+        // 待办已不由当前用户处理（已处理，或用户已不是参与人）时只能查看
+        boolean onlyView = Boolean.parseBoolean(String.valueOf(customParams.get("onlyView")));
+        if (null != task && "toHandle".equals(context.getType())) {
+            onlyView = onlyView || null != task.getEndTime() || !WfPermUtils.isTaskParticipant(Arrays.asList(context.getTaskId()),
+                context.getUserId()) && !WfPermUtils.isTaskCoordinates(Arrays.asList(context.getTaskId()), context.getUserId());
+        }
+        putPageCache("onlyView", onlyView);
+        putPageCache("fromHistory", Boolean.parseBoolean(String.valueOf(customParams.get("fromHistory"))));
         FlowElement element = context.getTaskExist() ? context.getFlowElement() : null;
         putPageCache("processInstanceId", null == task ? null : task.getProcessInstanceId());
         putPageCache("processDefinitionId", null == task ? null : task.getProcessDefinitionId());
