@@ -1,3 +1,7 @@
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -5,7 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.CustomEventArgs;
@@ -13,14 +19,17 @@ import kd.bos.form.gpt.IGPTFormAction;
 import kd.bos.mvc.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.DataStore;
+import kd.bos.workflow.design.plugin.nodetemplatelibrary.NodeTemplateExpendSaveCustomEvent;
 
 /**
  * Does the host's part for one user: loads the data file, opens a form with custom params, carries
  * out the actions given after them in order, and after each one prints the client commands that
  * the pages queued. Arguments: DATAFILE FORMID [key=value ...] [action ...], where an action is
  * click:KEY, item:ITEM[@SOURCE], answer:Yes|No|OK|Cancel, select:ID[,ID..], focus:ENTRY:ROW,
- * edit:FIELD=VALUE or edit:FIELD#ROW=VALUE, event:KEY[:ARGS], op:OPKEY, close[:JSON] (the newest
- * child page, with that data or the rows picked in it), gpt:ACTION[:JSON] (the page's GPT action).
+ * edit:FIELD=VALUE or edit:FIELD#ROW=VALUE, event:KEY[:ARGS], save (the node template's save
+ * event, as the page that saves the template sends it), op:OPKEY, close[:DATA] (the newest
+ * child page, with that JSON or text, or the rows picked in it), gpt:ACTION[:JSON] (the page's GPT action).
+ * ARGS, DATA and JSON may be @FILE, for the content of that file. After the commands it prints the page's data: its header and its entries' rows.
  */
 public class Example {
 
@@ -34,15 +43,17 @@ public class Example {
         for (; i < args.length && args[i].contains("=") && !args[i].contains(":"); i++) {
             params.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
         }
+        System.out.println("== open " + args[1]);
         IFormView view = Host.open(args[1], params);
-        print("open " + args[1], view);
+        print(view);
         for (; i < args.length; i++) {
-            view = act(view, args[i]);
-            print(args[i], view);
+            System.out.println("== " + args[i]);
+            act(view, args[i]);
+            print(view);
         }
     }
 
-    private static IFormView act(IFormView view, String action) {
+    private static void act(IFormView view, String action) {
         String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
         String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : null;
         switch (verb) {
@@ -54,7 +65,14 @@ public class Example {
                 Host.itemClick(view, item[0], item.length > 1 ? item[1] : item[0]);
                 break;
             case "answer":
-                Host.answer(newest(view), MessageBoxResult.valueOf(arg));
+                List<FormView> pages = new ArrayList<>();
+                collect((FormView) view, pages);
+                for (int i = pages.size() - 1; i >= 0; i--) {
+                    if (pages.get(i).isBoxOpen()) {
+                        Host.answer(pages.get(i), MessageBoxResult.valueOf(arg));
+                        break;
+                    }
+                }
                 break;
             case "select":
                 Host.selectRows(newest(view), (Object[]) arg.split(","));
@@ -73,19 +91,25 @@ public class Example {
                 break;
             case "event":
                 String[] event = arg.split(":", 2);
-                Host.customEvent(view, new CustomEventArgs(view, event[0], event[0], event.length > 1 ? event[1] : null));
+                Host.customEvent(view, new CustomEventArgs(view, event[0], event[0], event.length > 1 ? text(event[1]) : null));
+                break;
+            case "save":
+                NodeTemplateExpendSaveCustomEvent save = new NodeTemplateExpendSaveCustomEvent(view, "expendSave", "expendSave", null);
+                Host.customEvent(view, save);
+                System.out.println("  save: cancel=" + save.isCancel() + " verify=" + save.getVerifyInformation()
+                    + " saved=" + JSON.toJSONString(save.getExpendPropertiesMap()));
                 break;
             case "op":
                 Host.runOperation(view, arg);
                 break;
             case "close":
-                Host.closeChild(view, arg == null ? null : JSON.parse(arg));
+                Host.closeChild(view, arg == null ? null : data(text(arg)));
                 break;
             case "gpt":
                 String[] gpt = arg.split(":", 2);
                 Map<String, String> gptParams = new HashMap<>();
                 if (gpt.length > 1) {
-                    for (Map.Entry<String, Object> entry : JSON.parseObject(gpt[1]).entrySet()) {
+                    for (Map.Entry<String, Object> entry : JSON.parseObject(text(gpt[1])).entrySet()) {
                         gptParams.put(entry.getKey(), String.valueOf(entry.getValue()));
                     }
                 }
@@ -95,7 +119,28 @@ public class Example {
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
-        return view;
+    }
+
+    /**
+     * The argument, or the content of the file it names after '@'.
+     */
+    private static String text(String arg) {
+        try {
+            return arg.startsWith("@") ? new String(Files.readAllBytes(Paths.get(arg.substring(1))), StandardCharsets.UTF_8) : arg;
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + arg, e);
+        }
+    }
+
+    /**
+     * JSON data, or the text itself when it is not JSON.
+     */
+    private static Object data(String arg) {
+        try {
+            return JSON.parse(arg);
+        } catch (RuntimeException e) {
+            return arg;
+        }
     }
 
     /**
@@ -111,8 +156,7 @@ public class Example {
         return view;
     }
 
-    private static void print(String title, IFormView view) {
-        System.out.println("== " + title);
+    private static void print(IFormView view) {
         List<FormView> pages = new ArrayList<>();
         collect((FormView) view, pages);
         for (FormView page : pages) {
@@ -120,6 +164,13 @@ public class Example {
                 System.out.println("  " + page.getPageId() + " " + JSON.toJSONString(command));
             }
             page.getActionResult().clear();
+        }
+        System.out.println("  data " + view.getModel().getDataEntity());
+        JSONObject layout = EntityMetadataCache.getLayout(((FormView) view).getFormId());
+        if (layout != null && layout.getJSONObject("entries") != null) {
+            for (String entry : layout.getJSONObject("entries").keySet()) {
+                System.out.println("  " + entry + " " + view.getModel().getEntryEntity(entry));
+            }
         }
     }
 

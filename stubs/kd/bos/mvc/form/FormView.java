@@ -128,8 +128,12 @@ public class FormView implements IFormView {
         return closed;
     }
 
+    public boolean isBoxOpen() {
+        return boxCallBackId != null;
+    }
+
     /**
-     * The callback id of the message or confirm box waiting for the user's answer.
+     * Answers the message or confirm box waiting for the user; the plug-ins get confirmCallBack.
      */
     public void answer(MessageBoxResult result) {
         if (boxCallBackId == null) {
