@@ -5,18 +5,11 @@ public class KDBizException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private ErrorCode errorCode;
-
     public KDBizException(String message) {
         super(message);
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -101,10 +101,6 @@ public class FormShowParameter {
         this.customParams = customParams;
     }
 
-    public Map<String, Object> getClientParams() {
-        return clientParams;
-    }
-
     public void setClientParam(String key, Object value) {
         clientParams.put(key, value);
     }

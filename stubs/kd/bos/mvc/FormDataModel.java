@@ -97,7 +97,7 @@ public class FormDataModel implements IDataModel {
         Object oldValue = holder.get(key);
         holder.set(key, value);
         if (!initializing && field != null && !Objects.equals(oldValue, value)) {
-            changeListener.accept(new PropertyChangedArgs(field, new ChangeData[]{new ChangeData(row, oldValue, value)}));
+            changeListener.accept(new PropertyChangedArgs(field, new ChangeData[]{new ChangeData(oldValue)}));
         }
     }
 

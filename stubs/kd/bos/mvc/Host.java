@@ -13,7 +13,6 @@ import java.util.Set;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -155,10 +154,10 @@ public final class Host {
         ListView list = (ListView) view;
         list.getSelectedRows().clear();
         for (Object pk : pks) {
-            ListSelectedRow row = list.select(pk);
+            list.select(pk);
             for (IFormPlugin plugin : list.getPlugIns()) {
                 if (plugin instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) plugin).listRowClick(new ListRowClickEvent(list, row));
+                    ((AbstractListPlugin) plugin).listRowClick(new ListRowClickEvent(list));
                 }
             }
         }

@@ -3,20 +3,11 @@ package kd.bos.list.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
-
 public class ListRowClickEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final ListSelectedRow currentListSelectedRow;
-
-    public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
+    public ListRowClickEvent(Object source) {
         super(source);
-        this.currentListSelectedRow = currentListSelectedRow;
-    }
-
-    public ListSelectedRow getCurrentListSelectedRow() {
-        return currentListSelectedRow;
     }
 }

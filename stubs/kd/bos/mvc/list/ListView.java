@@ -46,25 +46,20 @@ public class ListView extends FormView implements IListView {
         return entity;
     }
 
-    public List<Map<String, Object>> getRows() {
-        return rows;
-    }
-
     public void refresh() {
         load();
         addAction("refresh", "rows", rows.size());
     }
 
     /**
-     * Picks the rows with these ids; an id the list does not show is refused.
+     * Picks the row with this id; an id the list does not show is refused.
      */
-    public ListSelectedRow select(Object pk) {
+    public void select(Object pk) {
         for (Map<String, Object> row : rows) {
             Object id = row.get("id");
             if (id != null && id.toString().equals(pk.toString())) {
-                ListSelectedRow selected = new ListSelectedRow(id instanceof Number ? (Object) ((Number) id).longValue() : id);
-                selectedRows.add(selected);
-                return selected;
+                selectedRows.add(new ListSelectedRow(id instanceof Number ? (Object) ((Number) id).longValue() : id));
+                return;
             }
         }
         throw new IllegalArgumentException("the list " + entity + " shows no row " + pk);

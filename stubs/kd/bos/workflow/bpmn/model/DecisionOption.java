@@ -25,8 +25,4 @@ public class DecisionOption {
     public String getAuditType() {
         return WfStore.str(properties.get("auditType"));
     }
-
-    public boolean isDefaultDecision() {
-        return WfStore.bool(properties.get("default"));
-    }
 }

@@ -78,16 +78,8 @@ public class TaskInfo extends RowEntity {
         return getLong("parenttaskid");
     }
 
-    public String getFormKey() {
-        return getString("formkey");
-    }
-
     public String getMobileFormKey() {
         return getString("mobileformkey");
-    }
-
-    public Date getCreateDate() {
-        return getDate("createdate");
     }
 
     /**

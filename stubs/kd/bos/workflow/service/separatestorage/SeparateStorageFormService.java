@@ -19,11 +19,4 @@ public class SeparateStorageFormService {
     public void removeSeparateStorageKey() {
         KEY.remove();
     }
-
-    /**
-     * The key set on this thread, or null.
-     */
-    public String getSeparateStorageKey() {
-        return KEY.get();
-    }
 }

@@ -37,10 +37,6 @@ public class DiffElem {
         return diffType;
     }
 
-    public void setDiffType(String diffType) {
-        this.diffType = diffType;
-    }
-
     @Override
     public String toString() {
         return diffType + " " + id;

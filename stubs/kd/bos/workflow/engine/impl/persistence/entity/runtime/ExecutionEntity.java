@@ -26,8 +26,4 @@ public class ExecutionEntity extends RowEntity {
     public Long getProcessDefinitionId() {
         return getLong("processdefinitionid");
     }
-
-    public String getActivityId() {
-        return getString("activityid");
-    }
 }
