@@ -120,6 +120,28 @@ class ApprovalPageMobPluginTest {
     }
 
     @Test
+    void endedProcessesViewModeAndCoordinateTasks() {
+        toHandle("1002", "zh_CN", DECISIONS, "");
+        Map<String, Object> procInst = DataStore.rows("wf_hiprocinst").get(0);
+        procInst.put("endtime", "2026-12-02 10:00:00");
+        IFormView view = open("9000", "handled");
+        assertTrue(TestData.actions(view).contains("\"key\":\"imageap_comp\",\"value\":\"/icons/mobile/wf/state_complete_zh_CN.png\""));
+        procInst.put("deletereason", "terminate end event");
+        view = open("9000", "handled");
+        assertTrue(TestData.actions(view).contains("state_notpass_zh_CN"));
+
+        data("1001", "zh_CN", DECISIONS, "", "{'id': 1, 'taskid': 9001, 'userid': 1001, 'type': 'coordinate'}", "");
+        view = open("9001", "toHandle");
+        assertTrue(view.getPageCache().get("btnkeys").startsWith("mbaritem_coordinate,"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("taskId", "9001");
+        params.put("type", "toHandle");
+        params.put("onlyView", "true");
+        view = Host.open("wf_approvalpage_mob", params);
+        assertEquals("groupdiscuss,btnviewflowchart,btnprecomputator,", view.getPageCache().get("btnkeys"));
+    }
+
+    @Test
     void decisionsOpenTheOpinionFormAndTerminateCompletesTheTask() {
         toHandle("1001", "zh_CN", DECISIONS, "");
         IFormView view = open("9001", "toHandle");
