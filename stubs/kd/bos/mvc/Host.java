@@ -77,8 +77,7 @@ public final class Host {
         parameter.setCustomParam("multiple", event.isMultiple());
         parameter.setCustomParam("selectedValues", event.getSelectedValues());
         ListView list = new ListView(parameter, entity, filters);
-        ((FormView) parent).getActionResult().add(new JSONObject(true).fluentPut("action", "showForm")
-            .fluentPut("formId", entity).fluentPut("customParams", parameter.getCustomParams()));
+        ((FormView) parent).addAction("showForm", "formId", entity, "customParams", parameter.getCustomParams());
         ((FormView) parent).getChildren().add(list);
         return start(list);
     }

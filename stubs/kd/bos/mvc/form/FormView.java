@@ -145,7 +145,7 @@ public class FormView implements IFormView {
         }
     }
 
-    protected void addAction(String action, Object... keyValues) {
+    public void addAction(String action, Object... keyValues) {
         Map<String, Object> command = new LinkedHashMap<>();
         command.put("action", action);
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
