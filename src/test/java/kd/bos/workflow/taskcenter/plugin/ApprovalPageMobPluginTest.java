@@ -52,10 +52,13 @@ class ApprovalPageMobPluginTest {
             + " {'id': 2, 'taskid': 9001, 'userid': 1003, 'type': 'participant'}", "");
     }
 
-    private static IFormView open(String taskId, String type) {
+    private static IFormView open(String taskId, String type, String... moreParams) {
         Map<String, Object> params = new HashMap<>();
         params.put("taskId", taskId);
         params.put("type", type);
+        for (int i = 0; i + 1 < moreParams.length; i += 2) {
+            params.put(moreParams[i], moreParams[i + 1]);
+        }
         return Host.open("wf_approvalpage_mob", params);
     }
 
@@ -133,11 +136,7 @@ class ApprovalPageMobPluginTest {
         data("1001", "zh_CN", DECISIONS, "", "{'id': 1, 'taskid': 9001, 'userid': 1001, 'type': 'coordinate'}", "");
         view = open("9001", "toHandle");
         assertTrue(view.getPageCache().get("btnkeys").startsWith("mbaritem_coordinate,"));
-        Map<String, Object> params = new HashMap<>();
-        params.put("taskId", "9001");
-        params.put("type", "toHandle");
-        params.put("onlyView", "true");
-        view = Host.open("wf_approvalpage_mob", params);
+        view = open("9001", "toHandle", "onlyView", "true");
         assertEquals("groupdiscuss,btnviewflowchart,btnprecomputator,", view.getPageCache().get("btnkeys"));
     }
 

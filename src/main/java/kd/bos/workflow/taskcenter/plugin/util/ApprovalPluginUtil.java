@@ -16,7 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IFieldHandle;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -224,7 +224,7 @@ public class ApprovalPluginUtil {
                 value = bill.get(field.getName());
             }
             if (WfUtils.isEmpty(value)) {
-                ILocaleString displayName = field instanceof FieldProp ? ((FieldProp)field).getDisplayName() : null;
+                ILocaleString displayName = field instanceof IFieldHandle ? ((IFieldHandle)field).getDisplayName() : null;
                 emptyFields.add(WfUtils.isEmpty(displayName) ? field.getName() : displayName.getLocaleValue());
             }
         }
