@@ -11,6 +11,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -137,7 +138,16 @@ public class Example {
      */
     private static Object data(String arg) {
         try {
-            return JSON.parse(arg);
+            Object data = JSON.parse(arg);
+            if (data instanceof JSONObject) {
+                // an object's language maps come back as language texts, as the host's pages return them
+                for (Map.Entry<String, Object> entry : ((JSONObject) data).entrySet()) {
+                    if (entry.getValue() instanceof Map) {
+                        entry.setValue(LocaleString.fromMap((Map<String, ?>) entry.getValue()));
+                    }
+                }
+            }
+            return data;
         } catch (RuntimeException e) {
             return arg;
         }

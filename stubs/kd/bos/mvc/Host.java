@@ -12,7 +12,9 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -170,7 +172,14 @@ public final class Host {
         view.getModel().setValue(key, value);
     }
 
+    /**
+     * An edit on an entry row, which the user's edit focuses first.
+     */
     public static void edit(IFormView view, String key, Object value, int row) {
+        IDataEntityProperty field = EntityMetadataCache.getDataEntityType(((FormView) view).getFormId()).getAllFields().get(key);
+        if (field != null && field.getParent() instanceof EntryType) {
+            focusRow(view, field.getParent().getName(), row);
+        }
         view.getModel().setValue(key, value, row);
     }
 

@@ -156,6 +156,7 @@ public class NodeTemplateAttributeExpendPlugin extends AbstractWorkflowPlugin im
             this.getModel().setValue(KEY_ENTRYENTITY_ATTRIBUTEDESCRIPTION, WfMultiLangUtils.getMultiLangValue((Map) extendedAttribut.get(ATTRIBUTEDESCRIPTION)), rowIndex);
             //默认值
             this.getModel().setValue(KEY_ENTRYENTITY_ATTRIBUTEDEFAULT, extendedAttribut.get(ATTRDEFAULT),rowIndex);
+            this.getModel().setValue(KEY_ENTRYENTITY_ATTRIBUTEDEFAULTSAVE, extendedAttribut.get(ATTRDEFAULT),rowIndex);
 
             // 循环下标+1
             rowIndex++;

@@ -59,6 +59,7 @@ class NodeTemplateAttributeExpendPluginTest {
         assertFalse(event.isCancel());
         List<Map<String, Object>> saved = (List<Map<String, Object>>) event.getExpendPropertiesMap().get("attributes");
         assertEquals(2, saved.size());
+        assertEquals("甲", saved.get(0).get("attrDefault"));
         assertEquals("note", saved.get(1).get("attributeNumber"));
         assertEquals("说明", ((LocaleString) saved.get(1).get("attributedeScription")).getLocaleValue());
 
@@ -111,7 +112,7 @@ class NodeTemplateAttributeExpendPluginTest {
 
     @Test
     void changingATypeAwayFromComboClearsTheRow() {
-        Host.focusRow(view, ENTRY, 0);
+        Host.focusRow(view, ENTRY, 1);
         Host.edit(view, "attributetype", "text", 0);
         assertNull(row(0).get("attributecontentsetting"));
         assertNull(row(0).get("contentsetting_view"));
