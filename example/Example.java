@@ -30,7 +30,8 @@ import kd.bos.workflow.design.plugin.nodetemplatelibrary.NodeTemplateExpendSaveC
  * edit:FIELD=VALUE or edit:FIELD#ROW=VALUE, event:KEY[:ARGS], save (the node template's save
  * event, as the page that saves the template sends it), op:OPKEY, close[:DATA] (the newest
  * child page, with that JSON or text, or the rows picked in it), gpt:ACTION[:JSON] (the page's GPT action).
- * ARGS, DATA and JSON may be @FILE, for the content of that file. After the commands it prints the page's data: its header and its entries' rows.
+ * click, item and edit act on the newest open page whose layout holds that key (for an item, its
+ * source), else on the first page. ARGS, DATA and JSON may be @FILE, for the content of that file. After the commands it prints the page's data: its header and its entries' rows.
  */
 public class Example {
 
@@ -59,11 +60,12 @@ public class Example {
         String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : null;
         switch (verb) {
             case "click":
-                Host.click(view, arg);
+                Host.click(target(view, arg), arg);
                 break;
             case "item":
                 String[] item = arg.split("@");
-                Host.itemClick(view, item[0], item.length > 1 ? item[1] : item[0]);
+                String source = item.length > 1 ? item[1] : item[0];
+                Host.itemClick(target(view, source), item[0], source);
                 break;
             case "answer":
                 List<FormView> pages = new ArrayList<>();
@@ -85,9 +87,9 @@ public class Example {
                 String field = arg.substring(0, arg.indexOf('='));
                 String value = arg.substring(arg.indexOf('=') + 1);
                 if (field.contains("#")) {
-                    Host.edit(view, field.split("#")[0], value, Integer.parseInt(field.split("#")[1]));
+                    Host.edit(target(view, field.split("#")[0]), field.split("#")[0], value, Integer.parseInt(field.split("#")[1]));
                 } else {
-                    Host.edit(view, field, value);
+                    Host.edit(target(view, field), field, value);
                 }
                 break;
             case "event":
@@ -161,6 +163,23 @@ public class Example {
         for (int i = children.size() - 1; i >= 0; i--) {
             if (!children.get(i).isClosed()) {
                 return newest(children.get(i));
+            }
+        }
+        return view;
+    }
+
+    /**
+     * The newest open page whose layout holds the key as a control or a field, else the first page.
+     */
+    private static IFormView target(IFormView view, String key) {
+        List<FormView> pages = new ArrayList<>();
+        collect((FormView) view, pages);
+        for (int i = pages.size() - 1; i > 0; i--) {
+            JSONObject layout = EntityMetadataCache.getLayout(pages.get(i).getFormId());
+            if (!pages.get(i).isClosed() && layout != null && (layout.getJSONObject("controls") != null
+                && layout.getJSONObject("controls").containsKey(key.toLowerCase())
+                || EntityMetadataCache.getDataEntityType(pages.get(i).getFormId()).getAllFields().containsKey(key))) {
+                return pages.get(i);
             }
         }
         return view;

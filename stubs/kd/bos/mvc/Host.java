@@ -113,7 +113,11 @@ public final class Host {
         return control;
     }
 
-    public static void click(IFormView view, String key) {
+    /**
+     * A click on a control; the client sends its key in lower case.
+     */
+    public static void click(IFormView view, String clickedKey) {
+        String key = clickedKey.toLowerCase();
         FormView formView = (FormView) view;
         Control control = source(formView, key);
         Set<ClickListener> listeners = new LinkedHashSet<>(formView.getClickListeners(key));
@@ -124,9 +128,12 @@ public final class Host {
     }
 
     /**
-     * A click on an item of a toolbar or of a button's dropdown; a list's toolbar tells all its plug-ins.
+     * A click on an item of a toolbar or of a button's dropdown, keys in lower case as the client sends
+     * them; a list's toolbar tells all its plug-ins.
      */
-    public static void itemClick(IFormView view, String itemKey, String sourceKey) {
+    public static void itemClick(IFormView view, String clickedItemKey, String clickedSourceKey) {
+        String itemKey = clickedItemKey.toLowerCase();
+        String sourceKey = clickedSourceKey.toLowerCase();
         FormView formView = (FormView) view;
         Control control = source(formView, sourceKey);
         Set<ItemClickListener> listeners = new LinkedHashSet<>(formView.getItemClickListeners(sourceKey));

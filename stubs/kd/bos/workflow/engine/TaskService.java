@@ -1,9 +1,10 @@
 // Stand-in for the workflow engine: tasks. Running tasks are wf_task rows with their wf_participant
-// rows; a handled task is a wf_hitaskinst row (endtime, handlestate) with wf_hiparticipant and
+// rows (type participant, coordinate, circulation, or addsignafter for a user who handles it next); a handled task is a wf_hitaskinst row (endtime, handlestate) with wf_hiparticipant and
 // wf_hicomment rows (taskid, userid, type, message, time).
 package kd.bos.workflow.engine;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -27,6 +28,7 @@ import kd.bos.workflow.exception.WFObjectNotFoundException;
 public class TaskService {
 
     private static final String PROJECT = "bos-wf-engine";
+    private static final String ADDSIGNAFTER = "addsignafter";
 
     private static String userId() {
         return RequestContext.get().getUserId();
@@ -109,11 +111,9 @@ public class TaskService {
     }
 
     /**
-     * The current user, a participant, handles the running task with the decision in params (auditNumber,
-     * auditName, auditType, auditMessage, dynType, terminal): a comment is kept and the task moves
-     * to the history. A "terminate" decision ends the whole process ("terminate end event").
+     * The running task, which the current user handles as its participant and which is not suspended.
      */
-    public void updateBillAndComplete(Long taskId, String operation, Map<String, Object> params) {
+    private Map<String, Object> handlerTask(Long taskId) {
         Map<String, Object> task = runningTask(taskId);
         if (new TaskInfo(task).isSuspended()) {
             throw new WFBizException(ResManager.loadKDString("任务已挂起，不能处理。", "TaskService_2", PROJECT));
@@ -121,6 +121,44 @@ public class TaskService {
         if (!CoordinateRecordUtil.isParticipant(taskId, userId(), "participant")) {
             throw new WFBizException(ResManager.loadKDString("您不是任务的参与人，不能处理。", "TaskService_11", PROJECT));
         }
+        return task;
+    }
+
+    /**
+     * The running task, to which the current user is invited to coordinate and has not replied.
+     */
+    private Map<String, Object> coordinatorTask(Long taskId) {
+        Map<String, Object> task = runningTask(taskId);
+        if (!CoordinateRecordUtil.isParticipant(taskId, userId(), "coordinate")) {
+            throw new WFBizException(ResManager.loadKDString("您没有待处理的%s任务。", "TaskService_12", PROJECT,
+                WfConfigurationUtil.getCoordinateName()));
+        }
+        return task;
+    }
+
+    private static void addParticipant(String table, Object taskId, Object userId, String type) {
+        Map<String, Object> participant = new HashMap<>();
+        participant.put("taskid", taskId);
+        participant.put("userid", userId);
+        participant.put("type", type);
+        WfStore.insert(table, participant);
+    }
+
+    private static Map<String, Object> comment(String type, Object message) {
+        Map<String, Object> comment = new HashMap<>();
+        comment.put("type", type);
+        comment.put("message", message);
+        return comment;
+    }
+
+    /**
+     * The current user, a participant, handles the running task with the decision in params (auditNumber,
+     * auditName, auditType, auditMessage, dynType, terminal): a comment is kept and the task moves
+     * to the history. A "terminate" decision ends the whole process ("terminate end event"); a
+     * rejectNodeId starts that node's task again for the user who last handled it.
+     */
+    public void updateBillAndComplete(Long taskId, String operation, Map<String, Object> params) {
+        Map<String, Object> task = handlerTask(taskId);
         String auditType = WfStore.str(params.get("auditType"));
         Map<String, Object> comment = new HashMap<>(params);
         comment.put("type", WfUtils.isEmpty(auditType) ? "approve" : auditType);
@@ -130,6 +168,17 @@ public class TaskService {
         if ("terminate".equals(auditType)) {
             new RuntimeService().endProcessInstance(WfStore.toLong(task.get("processinstanceid")),
                 "terminate end event (" + task.get("taskdefinitionkey") + ")");
+        }
+        Object rejectNodeId = params.get("rejectNodeId");
+        List<Map<String, Object>> handled = rejectNodeId == null ? new ArrayList<>() : WfStore.select("wf_hitaskinst",
+            WfStore.eq("processinstanceid", task.get("processinstanceid")), WfStore.eq("taskdefinitionkey", rejectNodeId),
+            new QFilter("endtime", "is not null", null));
+        if (!handled.isEmpty()) {
+            Map<String, Object> again = new HashMap<>(handled.get(handled.size() - 1));
+            again.keySet().removeAll(Arrays.asList("id", "endtime", "handlestate", "assigneeid"));
+            again.put("createdate", new Date());
+            WfStore.insert("wf_task", again);
+            addParticipant("wf_participant", again.get("id"), handled.get(handled.size() - 1).get("assigneeid"), "participant");
         }
     }
 
@@ -143,10 +192,18 @@ public class TaskService {
     }
 
     /**
-     * Moves the running task to the history as handled by the current user.
+     * Moves the running task to the history as handled by the current user; an approval goes on
+     * instead to the users signed in after the current one ("addsignafter"), who become its participants.
      */
     private void complete(Map<String, Object> task, String handleState) {
         Object taskId = task.get("id");
+        List<Map<String, Object>> signers = WfStore.select("wf_participant", WfStore.eq("taskid", taskId), WfStore.eq("type", ADDSIGNAFTER));
+        if ("approve".equals(handleState) && !signers.isEmpty()) {
+            WfStore.delete("wf_participant", WfStore.eq("taskid", taskId), WfStore.eq("type", "participant"));
+            signers.forEach(row -> row.put("type", "participant"));
+            addParticipant("wf_hiparticipant", taskId, userId(), "participant");
+            return;
+        }
         Map<String, Object> history = WfStore.find("wf_hitaskinst", taskId);
         if (history == null) {
             history = WfStore.insert("wf_hitaskinst", new HashMap<>(task));
@@ -157,11 +214,87 @@ public class TaskService {
         WfStore.delete("wf_task", WfStore.eq("id", taskId));
         WfStore.delete("wf_participant", WfStore.eq("taskid", taskId));
         if (!CoordinateRecordUtil.isHiparticipant(WfStore.toLong(taskId), userId(), "participant")) {
-            Map<String, Object> participant = new HashMap<>();
-            participant.put("taskid", taskId);
-            participant.put("userid", userId());
-            participant.put("type", "participant");
-            WfStore.insert("wf_hiparticipant", participant);
+            addParticipant("wf_hiparticipant", taskId, userId(), "participant");
+        }
+    }
+
+    /**
+     * The current user, a participant, passes the running task to another user, who becomes its
+     * participant in the user's place; the user is kept as having transferred it, with a comment.
+     */
+    public void transferTask(Long taskId, Long userId, String opinion) {
+        Map<String, Object> task = handlerTask(taskId);
+        for (Map<String, Object> row : WfStore.select("wf_participant", WfStore.eq("taskid", taskId), WfStore.eq("userid", userId()),
+            WfStore.eq("type", "participant"))) {
+            row.put("userid", userId);
+            row.remove("readtime");
+        }
+        addParticipant("wf_hiparticipant", taskId, userId(), "transfer");
+        addComment(task, comment("transfer", opinion));
+    }
+
+    /**
+     * Sends the running task to the users to read ("circulation" rows), with a comment.
+     */
+    public void circulateTask(Long taskId, List<Long> userIds, String opinion) {
+        Map<String, Object> task = runningTask(taskId);
+        for (Long userId : userIds) {
+            addParticipant("wf_participant", taskId, userId, "circulation");
+        }
+        addComment(task, comment("circulation", opinion));
+    }
+
+    /**
+     * The current user, a participant, invites the users to coordinate the running task.
+     */
+    public void coordinateTask(Long taskId, List<Long> userIds) {
+        handlerTask(taskId);
+        inviteCoordinators(taskId, userIds);
+    }
+
+    private static void inviteCoordinators(Long taskId, List<Long> userIds) {
+        for (Long userId : userIds) {
+            addParticipant("wf_participant", taskId, userId, "coordinate");
+            addParticipant("wf_hiparticipant", taskId, userId, "coordinate");
+        }
+    }
+
+    /**
+     * The current user replies to the coordination of the running task: the invitation is answered
+     * with a "coordinate" comment.
+     */
+    public void coordinateReply(Long taskId, String opinion) {
+        Map<String, Object> task = coordinatorTask(taskId);
+        WfStore.delete("wf_participant", WfStore.eq("taskid", taskId), WfStore.eq("userid", userId()), WfStore.eq("type", "coordinate"));
+        addComment(task, comment("coordinate", opinion));
+    }
+
+    /**
+     * The current user passes the coordination of the running task on to the users.
+     */
+    public void coordinateTransfer(Long taskId, List<Long> userIds) {
+        coordinatorTask(taskId);
+        WfStore.delete("wf_participant", WfStore.eq("taskid", taskId), WfStore.eq("userid", userId()), WfStore.eq("type", "coordinate"));
+        addParticipant("wf_hiparticipant", taskId, userId(), "transfer");
+        inviteCoordinators(taskId, userIds);
+    }
+
+    /**
+     * The current user, a participant, signs the users into the running task: before ("1"), they
+     * become its participants and the user handles it after them; after ("2"), they handle it after
+     * the user approves it.
+     */
+    public void addSign(Long taskId, List<Long> userIds, String signType) {
+        handlerTask(taskId);
+        boolean before = "1".equals(signType);
+        if (before) {
+            for (Map<String, Object> row : WfStore.select("wf_participant", WfStore.eq("taskid", taskId), WfStore.eq("userid", userId()),
+                WfStore.eq("type", "participant"))) {
+                row.put("type", ADDSIGNAFTER);
+            }
+        }
+        for (Long userId : userIds) {
+            addParticipant("wf_participant", taskId, userId, before ? "participant" : ADDSIGNAFTER);
         }
     }
 
@@ -177,11 +310,7 @@ public class TaskService {
                 WfConfigurationUtil.getCoordinateName()));
         }
         if (!WfStore.exists("wf_participant", reply)) {
-            Map<String, Object> participant = new HashMap<>();
-            participant.put("taskid", taskId);
-            participant.put("userid", userId());
-            participant.put("type", "coordinate");
-            WfStore.insert("wf_participant", participant);
+            addParticipant("wf_participant", taskId, userId(), "coordinate");
         }
         return ResManager.loadKDString("撤回成功。", "TaskService_4", PROJECT);
     }
@@ -215,11 +344,7 @@ public class TaskService {
         WfStore.insert("wf_task", task);
         history.remove("endtime");
         history.remove("handlestate");
-        Map<String, Object> participant = new HashMap<>();
-        participant.put("taskid", taskId);
-        participant.put("userid", userId());
-        participant.put("type", "participant");
-        WfStore.insert("wf_participant", participant);
+        addParticipant("wf_participant", taskId, userId(), "participant");
         WfStore.delete("wf_hicomment", WfStore.eq("taskid", taskId), WfStore.eq("userid", userId()));
         return ResManager.loadKDString("撤回成功。", "TaskService_4", PROJECT);
     }
@@ -331,6 +456,18 @@ public class TaskService {
             ret.add(feedback);
         }
         return ret;
+    }
+
+    /**
+     * Adds a feedback row of the current user to the bill.
+     */
+    public void addFeedback(String businessKey, String message) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("businesskey", businessKey);
+        row.put("creatorid", WfStore.toLong(userId()));
+        row.put("feedbackmsg", message);
+        row.put("createdate", new Date());
+        WfStore.insert("wf_feedback", row);
     }
 
     /**

@@ -164,6 +164,25 @@ class ApprovalPageMobPluginTest {
     }
 
     @Test
+    void approvingOnTheOpinionPageCompletesTheTaskUnlessTheEngineRefuses() {
+        toHandle("1001", "zh_CN", DECISIONS, "");
+        IFormView view = open("9001", "toHandle");
+        Host.click(view, "Consent");
+        FormView opinion = newestChild(view);
+        Host.edit(opinion, "opinion", "同意");
+        DataStore.rows("wf_task").get(0).put("suspensionstate", 2);
+        Host.click(opinion, "btnok");
+        assertTrue(TestData.actions(opinion).contains("任务已挂起") && !opinion.isClosed());
+
+        DataStore.rows("wf_task").get(0).remove("suspensionstate");
+        Host.click(opinion, "btnok");
+        assertTrue(DataStore.rows("wf_task").isEmpty());
+        assertEquals("approve", DataStore.rows("wf_hitaskinst").get(1).get("handlestate"));
+        assertEquals("同意", DataStore.rows("wf_hicomment").get(0).get("message"));
+        assertEquals("true", view.getPageCache().get("onlyView"));
+    }
+
+    @Test
     void rejectWithoutANodeToGoBackToIsRefused() {
         data("1001", "zh_CN", DECISIONS, "", "{'id': 1, 'taskid': 9001, 'userid': 1001, 'type': 'participant'}",
             ", 'wf_hitaskinst': []");
@@ -187,6 +206,38 @@ class ApprovalPageMobPluginTest {
         Host.selectRows(newestChild(view), 1003);
         Host.closeChild(view, null);
         assertTrue(TestData.actions(view).contains("为任务的参与人"));
+
+        Host.click(deal, "btnok");
+        assertEquals(1003L, DataStore.rows("wf_participant").get(0).get("userid"));
+        assertEquals("transfer", DataStore.rows("wf_hicomment").get(0).get("type"));
+    }
+
+    @Test
+    void aReminderFromTheDealPageIsLogged() {
+        toHandle("1002", "zh_CN", DECISIONS, "");
+        IFormView view = open("9001", "toApply");
+        Host.click(view, "btnreminder");
+        Host.answer(view, MessageBoxResult.Yes);
+        FormView deal = newestChild(view);
+        Host.edit(deal, "opinion", "请尽快处理");
+        Host.click(deal, "btnok");
+        assertEquals(2, DataStore.rows("wf_operationlog").size());
+        assertEquals("请尽快处理", DataStore.rows("wf_operationlog").get(0).get("opinion"));
+    }
+
+    @Test
+    void addSignBeforeHandsTheTaskToTheSignersFirst() {
+        toHandle("1001", "zh_CN", DECISIONS, "");
+        IFormView view = open("9001", "toHandle");
+        Host.itemClick(view, "btnaddsign", "mbaritem_more");
+        FormView addSign = newestChild(view);
+        Host.click(addSign, "btnok");
+        assertTrue(TestData.actions(addSign).contains("请选择加签人"));
+        Host.edit(addSign, "addsignuser", "1002");
+        Host.click(addSign, "btnok");
+        assertEquals("addsignafter", DataStore.rows("wf_participant").get(0).get("type"));
+        assertEquals(1002L, DataStore.rows("wf_participant").get(2).get("userid"));
+        assertEquals("true", view.getPageCache().get("onlyView"));
     }
 
     @Test
@@ -194,13 +245,18 @@ class ApprovalPageMobPluginTest {
         toHandle("1001", "zh_CN", DECISIONS, "");
         IFormView view = open("9001", "toHandle");
         Host.click(view, "labelap_addfeedback");
-        assertEquals("wf_feedbackmobile", newestChild(view).getFormId());
-        Host.closeChild(view, null);
+        FormView feedback = newestChild(view);
+        Host.click(feedback, "btnok");
+        assertTrue(TestData.actions(feedback).contains("请填写附加说明"));
+        Host.edit(feedback, "feedbackmsg", "已核对");
+        Host.click(feedback, "btnok");
+        assertEquals("张三", view.getModel().getValue("feedback_username", 1));
+        assertEquals("已核对", view.getModel().getValue("feedbackmsg", 1));
         assertEquals("1", view.getModel().getValue("textfield_isshowrecall", 0));
         Host.focusRow(view, "entryentity", 0);
         Host.click(view, "btn_feedbackrecall");
-        assertTrue(DataStore.rows("wf_feedback").isEmpty());
-        assertTrue(view.getModel().getEntryEntity("entryentity").isEmpty());
+        assertEquals(1, DataStore.rows("wf_feedback").size());
+        assertEquals(1, view.getModel().getEntryEntity("entryentity").size());
 
         toHandle("1003", "zh_CN", DECISIONS, "");
         view = open("9001", "toHandle");
