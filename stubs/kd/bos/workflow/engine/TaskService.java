@@ -1,5 +1,6 @@
 // Stand-in for the workflow engine: tasks. Running tasks are wf_task rows with their wf_participant
-// rows (type participant, coordinate, circulation, or addsignafter for a user who handles it next); a handled task is a wf_hitaskinst row (endtime, handlestate) with wf_hiparticipant and
+// rows (type participant, coordinate, circulation, or addsignafter for a user who handles it next);
+// a handled task is a wf_hitaskinst row (endtime, handlestate) with wf_hiparticipant and
 // wf_hicomment rows (taskid, userid, type, message, time).
 package kd.bos.workflow.engine;
 
@@ -136,6 +137,13 @@ public class TaskService {
         return task;
     }
 
+    /**
+     * The filters of the current user's rows of this type on the task.
+     */
+    private static QFilter[] own(Long taskId, String type) {
+        return new QFilter[] {WfStore.eq("taskid", taskId), WfStore.eq("userid", userId()), WfStore.eq("type", type)};
+    }
+
     private static void addParticipant(String table, Object taskId, Object userId, String type) {
         Map<String, Object> participant = new HashMap<>();
         participant.put("taskid", taskId);
@@ -174,11 +182,12 @@ public class TaskService {
             WfStore.eq("processinstanceid", task.get("processinstanceid")), WfStore.eq("taskdefinitionkey", rejectNodeId),
             new QFilter("endtime", "is not null", null));
         if (!handled.isEmpty()) {
-            Map<String, Object> again = new HashMap<>(handled.get(handled.size() - 1));
+            Map<String, Object> last = handled.get(handled.size() - 1);
+            Map<String, Object> again = new HashMap<>(last);
             again.keySet().removeAll(Arrays.asList("id", "endtime", "handlestate", "assigneeid"));
             again.put("createdate", new Date());
             WfStore.insert("wf_task", again);
-            addParticipant("wf_participant", again.get("id"), handled.get(handled.size() - 1).get("assigneeid"), "participant");
+            addParticipant("wf_participant", again.get("id"), last.get("assigneeid"), "participant");
         }
     }
 
@@ -197,11 +206,13 @@ public class TaskService {
      */
     private void complete(Map<String, Object> task, String handleState) {
         Object taskId = task.get("id");
+        if (!CoordinateRecordUtil.isHiparticipant(WfStore.toLong(taskId), userId(), "participant")) {
+            addParticipant("wf_hiparticipant", taskId, userId(), "participant");
+        }
         List<Map<String, Object>> signers = WfStore.select("wf_participant", WfStore.eq("taskid", taskId), WfStore.eq("type", ADDSIGNAFTER));
         if ("approve".equals(handleState) && !signers.isEmpty()) {
             WfStore.delete("wf_participant", WfStore.eq("taskid", taskId), WfStore.eq("type", "participant"));
             signers.forEach(row -> row.put("type", "participant"));
-            addParticipant("wf_hiparticipant", taskId, userId(), "participant");
             return;
         }
         Map<String, Object> history = WfStore.find("wf_hitaskinst", taskId);
@@ -213,9 +224,6 @@ public class TaskService {
         history.put("assigneeid", userId());
         WfStore.delete("wf_task", WfStore.eq("id", taskId));
         WfStore.delete("wf_participant", WfStore.eq("taskid", taskId));
-        if (!CoordinateRecordUtil.isHiparticipant(WfStore.toLong(taskId), userId(), "participant")) {
-            addParticipant("wf_hiparticipant", taskId, userId(), "participant");
-        }
     }
 
     /**
@@ -224,8 +232,7 @@ public class TaskService {
      */
     public void transferTask(Long taskId, Long userId, String opinion) {
         Map<String, Object> task = handlerTask(taskId);
-        for (Map<String, Object> row : WfStore.select("wf_participant", WfStore.eq("taskid", taskId), WfStore.eq("userid", userId()),
-            WfStore.eq("type", "participant"))) {
+        for (Map<String, Object> row : WfStore.select("wf_participant", own(taskId, "participant"))) {
             row.put("userid", userId);
             row.remove("readtime");
         }
@@ -265,7 +272,7 @@ public class TaskService {
      */
     public void coordinateReply(Long taskId, String opinion) {
         Map<String, Object> task = coordinatorTask(taskId);
-        WfStore.delete("wf_participant", WfStore.eq("taskid", taskId), WfStore.eq("userid", userId()), WfStore.eq("type", "coordinate"));
+        WfStore.delete("wf_participant", own(taskId, "coordinate"));
         addComment(task, comment("coordinate", opinion));
     }
 
@@ -274,7 +281,7 @@ public class TaskService {
      */
     public void coordinateTransfer(Long taskId, List<Long> userIds) {
         coordinatorTask(taskId);
-        WfStore.delete("wf_participant", WfStore.eq("taskid", taskId), WfStore.eq("userid", userId()), WfStore.eq("type", "coordinate"));
+        WfStore.delete("wf_participant", own(taskId, "coordinate"));
         addParticipant("wf_hiparticipant", taskId, userId(), "transfer");
         inviteCoordinators(taskId, userIds);
     }
@@ -288,8 +295,7 @@ public class TaskService {
         handlerTask(taskId);
         boolean before = "1".equals(signType);
         if (before) {
-            for (Map<String, Object> row : WfStore.select("wf_participant", WfStore.eq("taskid", taskId), WfStore.eq("userid", userId()),
-                WfStore.eq("type", "participant"))) {
+            for (Map<String, Object> row : WfStore.select("wf_participant", own(taskId, "participant"))) {
                 row.put("type", ADDSIGNAFTER);
             }
         }
@@ -304,7 +310,7 @@ public class TaskService {
      */
     public String taskCoordinateWithdraw(Long taskId) {
         runningTask(taskId);
-        QFilter[] reply = {WfStore.eq("taskid", taskId), WfStore.eq("userid", userId()), WfStore.eq("type", "coordinate")};
+        QFilter[] reply = own(taskId, "coordinate");
         if (WfStore.delete("wf_hicomment", reply) == 0) {
             throw new WFBizException(ResManager.loadKDString("没有可撤回的%s记录。", "TaskService_3", PROJECT,
                 WfConfigurationUtil.getCoordinateName()));

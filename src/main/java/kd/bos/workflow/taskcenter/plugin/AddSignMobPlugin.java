@@ -1,6 +1,5 @@
 package kd.bos.workflow.taskcenter.plugin;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +12,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
+import kd.bos.workflow.taskcenter.plugin.util.ApprovalPluginUtil;
 
 /**
  * 移动端加签（wf_addsign_mob）：加签人（用户id，逗号分隔）与加签方式（前加签1、后加签2）
@@ -43,10 +43,7 @@ public class AddSignMobPlugin extends AbstractFormPlugin {
                     "bos-wf-formplugin", new Object[0]));
             return;
         }
-        List<Long> userIds = new ArrayList<>();
-        for (String userId : users.split(",")) {
-            userIds.add(Long.valueOf(userId.trim()));
-        }
+        List<Long> userIds = ApprovalPluginUtil.toUserIds(users);
         // 默认前加签
         String addSignType = "2".equals(this.getModel().getValue(ADDSIGNTYPE)) ? "2" : "1";
         try {

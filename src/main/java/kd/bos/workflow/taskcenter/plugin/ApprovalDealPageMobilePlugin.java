@@ -1,6 +1,5 @@
 package kd.bos.workflow.taskcenter.plugin;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +12,7 @@ import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
+import kd.bos.workflow.taskcenter.plugin.util.ApprovalPluginUtil;
 
 /**
  * 移动端处理页面（wf_approvaldealpagemobile）：转交、抄送、协办、协办回复、协办转交与催办
@@ -85,10 +85,6 @@ public class ApprovalDealPageMobilePlugin extends AbstractFormPlugin {
         if (null == userIds && null != nextNodeMapList && !nextNodeMapList.isEmpty()) {
             userIds = nextNodeMapList.get(0).get("returnDataUserId");
         }
-        List<Long> ret = new ArrayList<>();
-        for (String userId : WfUtils.isEmptyString(userIds) ? new String[0] : userIds.toString().split(",")) {
-            ret.add(Long.valueOf(userId.trim()));
-        }
-        return ret;
+        return ApprovalPluginUtil.toUserIds(userIds);
     }
 }

@@ -51,8 +51,9 @@ public class ApprovalOpinionMobPlugin extends AbstractFormPlugin {
             mapParams.put("auditMessage", opinion);
             // 驳回到下一节点数据的第一个节点
             Map<String, Object> nextNodeMap = (Map<String, Object>) customParams.get("getNextNodeMap");
-            if (null != nextNodeMap && !((List<?>) nextNodeMap.get("nextNodeMapList")).isEmpty()) {
-                mapParams.put("rejectNodeId", ((List<Map<String, Object>>) nextNodeMap.get("nextNodeMapList")).get(0).get("nodeId"));
+            List<Map<String, Object>> nextNodeMapList = null == nextNodeMap ? null : (List<Map<String, Object>>) nextNodeMap.get("nextNodeMapList");
+            if (null != nextNodeMapList && !nextNodeMapList.isEmpty()) {
+                mapParams.put("rejectNodeId", nextNodeMapList.get(0).get("nodeId"));
             }
             try {
                 WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);

@@ -342,4 +342,15 @@ public class ApprovalPluginUtil {
         qFilters.add(new QFilter("id", "<>", RequestContext.get().getCurrUserId()));
         return qFilters;
     }
+
+    /**
+     * 逗号分隔的用户id，为空时没有
+     */
+    public static List<Long> toUserIds(Object userIds) {
+        List<Long> ret = new ArrayList<>();
+        for (String userId : WfUtils.isEmptyString(userIds) ? new String[0] : userIds.toString().split(",")) {
+            ret.add(Long.valueOf(userId.trim()));
+        }
+        return ret;
+    }
 }
