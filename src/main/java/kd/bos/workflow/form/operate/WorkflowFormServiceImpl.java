@@ -63,6 +63,7 @@ public class WorkflowFormServiceImpl implements WorkflowFormService {
         if (procInstId == null || procInstId.longValue() == 0) {
             parent.showTipNotification(ResManager.loadKDString("流程实例id为空，无法查看流程图。",
                     "WorkflowFormServiceImpl_1", "bos-wf-engine"));
+            return;
         }
         AbstractViewFlowchart viewFlowchart = new AbstractViewFlowchart();
         viewFlowchart.viewFlowchartWithProcInstId(parent, openStyle, procInstId);
@@ -244,7 +245,8 @@ public class WorkflowFormServiceImpl implements WorkflowFormService {
         for (int i = 0; i < sqlFiledArray.length; i++) {
             String[] os = sqlFiledArray[i].split(" ");
             // 排序方向只接受 asc/desc，避免拼入任意SQL
-            if (os.length == 2 && ("asc".equalsIgnoreCase(os[1]) || "desc".equalsIgnoreCase(os[1]))) {
+            if (os.length == 2 && ("asc".equalsIgnoreCase(os[1]) || "desc".equalsIgnoreCase(os[1]))
+                && formFieldMapSQLFiled.containsKey(os[0])) {
                 String ob = formFieldMapSQLFiled.get(os[0]) + " " + os[1];
                 resultSB.append(ob).append(',');
             }
@@ -268,7 +270,8 @@ public class WorkflowFormServiceImpl implements WorkflowFormService {
         for (int i = 0; i < sqlFiledArray.length; i++) {
             String[] os = sqlFiledArray[i].split(" ");
             // 排序方向只接受 asc/desc，避免拼入任意SQL
-            if (os.length == 2 && ("asc".equalsIgnoreCase(os[1]) || "desc".equalsIgnoreCase(os[1]))) {
+            if (os.length == 2 && ("asc".equalsIgnoreCase(os[1]) || "desc".equalsIgnoreCase(os[1]))
+                && formFieldMapSQLFiled.containsKey(os[0])) {
                 String ob = formFieldMapSQLFiled.get(os[0]) + " " + os[1];
                 resultSB.append(ob).append(',');
             }

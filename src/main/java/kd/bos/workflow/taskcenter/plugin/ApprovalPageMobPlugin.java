@@ -1470,6 +1470,9 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
             // 不打印堆栈，页面弹出提示
             if (ex instanceof WFMessageServiceException) {
                 this.getView().showErrorNotification(((WFMessageServiceException)ex).getMessage());
+            } else {
+                this.getView().showErrMessage(WfUtils.getExceptionStacktrace(ex),
+                    ResManager.loadKDString("系统异常。", "ApprovalPageMobPlugin_26", "bos-wf-formplugin", new Object[0]));
             }
         }
     }

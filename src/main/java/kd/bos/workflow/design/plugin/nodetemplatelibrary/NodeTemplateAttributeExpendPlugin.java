@@ -148,8 +148,9 @@ public class NodeTemplateAttributeExpendPlugin extends AbstractWorkflowPlugin im
                 for (String showData : showDatas) {
                     showDataSB.append(showData).append(",");
                 }
-                // Drops the trailing comma from the joined text, so "a,b," becomes "a,b".
-                String showDataString = showDataSB.toString().substring(0, showDataSB.toString().length() - 1);
+                // Drops the trailing comma from the joined text, so "a,b," becomes "a,b" and an empty
+                // setting gives "".
+                String showDataString = showDataSB.toString().substring(0, Math.max(0, showDataSB.toString().length() - 1));
                 this.getModel().setValue(KEY_ENTRYENTITY_CONTENTSETTING_VIEW,showDataString,rowIndex);
             }
             //属性说明
@@ -332,8 +333,8 @@ public class NodeTemplateAttributeExpendPlugin extends AbstractWorkflowPlugin im
             for (Map.Entry<String, ILocaleString> data : showDataEntrySet) {
                 showDataSB.append(data.getValue().toString()).append(",");
             }
-            String showDataString = showDataSB.toString().substring(0, showDataSB.toString().length() - 1);
-            getModel().setValue(KEY_ENTRYENTITY_CONTENTSETTING_VIEW, showDataString);
+            String showDataString = showDataSB.toString().substring(0, Math.max(0, showDataSB.toString().length() - 1));
+            getModel().setValue(KEY_ENTRYENTITY_CONTENTSETTING_VIEW, showDataString, rowIndex);
         } else if (ATTRIBUTETYPE.equals(key) && returnData instanceof Map){
             // The result map carries "caption" for the shown column and "key" for the column that
             // is saved.

@@ -347,10 +347,9 @@ public class TCCheckPermUtil {
         boolean find = false;
         for (Map<String, Object> data : dataList) {
             String controlStr = (String)data.get(CONTROL);
-            // An empty control on any row ends the scan and reports no block, even if a later row
-            // would block.
+            // A row with an empty control sets no switch, so the scan goes on to the next row.
             if (WfUtils.isEmpty(controlStr)) {
-                return false;
+                continue;
             }
             Map<String, Object> controlMap = SerializationUtils.fromJsonString(controlStr, Map.class);
             // The transfer entry must be present as a JSON boolean, or the cast and unboxing

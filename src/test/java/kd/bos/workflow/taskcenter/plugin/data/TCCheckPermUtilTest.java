@@ -99,6 +99,7 @@ class TCCheckPermUtilTest {
         assertTrue(tipped("您没有该操作的权限"));
         assertTrue(TCCheckPermUtil.checkDisableButtonForSpecialScene(rows(1), view, "btntransfer"));
         assertFalse(TCCheckPermUtil.checkDisableButtonForSpecialScene(rows(1, 2), view, "btntransfer"));
+        assertFalse(TCCheckPermUtil.checkDisableButtonForSpecialScene(rows(3, 2), view, "btntransfer"));
         assertTrue(TCCheckPermUtil.checkDisableButtonForSpecialScene(rows(1), view, "btncirculated"));
         assertFalse(TCCheckPermUtil.checkDisableButtonForSpecialScene(rows(2), view, "circulatelog"));
         assertTrue(TCCheckPermUtil.checkDisableButtonForSpecialScene(rows(3), view, "btncirculated"));
