@@ -17,7 +17,7 @@ public class GPTErrorCode {
      */
     public static ErrorCode createEmptyParam() {
         return new ErrorCode("bos.wf.gpt.emptyParam",
-            ResManager.loadKDString("参数%s不能为空。", "GPTErrorCode_1", "bos-wf-formplugin", new Object[0]));
+            ResManager.loadKDString("参数%s不能为空。", "GPTErrorCode_1", "bos-wf-formplugin"));
     }
 
     /**
@@ -25,6 +25,6 @@ public class GPTErrorCode {
      */
     public static ErrorCode createErrorEntityNumber() {
         return new ErrorCode("bos.wf.gpt.errorEntityNumber",
-            ResManager.loadKDString("实体编码%s错误，找不到对应的单据。", "GPTErrorCode_3", "bos-wf-formplugin", new Object[0]));
+            ResManager.loadKDString("实体编码%s错误，找不到对应的单据。", "GPTErrorCode_3", "bos-wf-formplugin"));
     }
 }

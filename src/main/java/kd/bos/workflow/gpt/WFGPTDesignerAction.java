@@ -82,7 +82,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
         // check; any other form page passes.
         if (!isWorkdlowDesigner(formView)) {
             logger.info(String.format("WFGPTDesignerAction:pageid[%s]", pageId));
-            throw new KDBizException(ResManager.loadKDString("GPT生成工作流仅支持在工作流的流程设计器页面", "WFGPTDesignerAction_2", "bos-wf-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("GPT生成工作流仅支持在工作流的流程设计器页面", "WFGPTDesignerAction_2", "bos-wf-formplugin"));
         }
 
         if (CREATE_WORKFLOW.equalsIgnoreCase(action)) {
@@ -117,7 +117,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
                 // This exception is caught by the catch below, so a null result reaches the caller
                 // as a failure msginfo, not as a thrown exception.
                 if (modelInfo == null) {
-                    throw new KDBizException(ResManager.loadKDString("工作流创建失败，请重试或联系管理排查。", "WFGPTDesignerAction_3", "bos-wf-formplugin", new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("工作流创建失败，请重试或联系管理排查。", "WFGPTDesignerAction_3", "bos-wf-formplugin"));
                 }
                 Long modelId = modelInfo.getModelId();
                 ModelEntity entity = (ModelEntity) service.getRepositoryService().getModel(modelId);
@@ -127,7 +127,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
                 // opens the new model.
                 if (!"ide_workflowdesigner".equalsIgnoreCase(formId)) {
                     logger.info(String.format("CREATEWORKFLOW:当前页面不是流程设计器页面formId[%s]", formId));
-                    ret.put("msginfo", ResManager.loadKDString("工作流创建成功,请在流程设计器中打开查看。", "WFGPTDesignerAction_4", "bos-wf-formplugin", new Object[0]));
+                    ret.put("msginfo", ResManager.loadKDString("工作流创建成功,请在流程设计器中打开查看。", "WFGPTDesignerAction_4", "bos-wf-formplugin"));
                     ret.put("modelurl", getModelUrl(entity.getEntityNumber(), modelId));
                     logger.info(String.format("CREATEWORKFLOW:modelId[%s]", modelId));
                 } else {
@@ -180,11 +180,11 @@ public class WFGPTDesignerAction implements IGPTFormAction {
                     List<Object> actionResult = formView.getActionResult();
                     String value = SerializationUtils.toJsonString(actionResult);
                     ret.put("actionresult", value);
-                    ret.put("msginfo", ResManager.loadKDString("工作流已创建完成", "WFGPTDesignerAction_5", "bos-wf-formplugin", new Object[0]));
+                    ret.put("msginfo", ResManager.loadKDString("工作流已创建完成", "WFGPTDesignerAction_5", "bos-wf-formplugin"));
                     logger.info(String.format("CREATEWORKFLOW:actionresult[%s]", value));
                 }
             } catch (Exception e) {
-                ret.put("msginfo", String.format(ResManager.loadKDString("工作流创建失败,原因:%s。", "WFGPTDesignerAction_1", "bos-wf-formplugin", new Object[0]), e.getMessage()));
+                ret.put("msginfo", String.format(ResManager.loadKDString("工作流创建失败,原因:%s。", "WFGPTDesignerAction_1", "bos-wf-formplugin"), e.getMessage()));
                 logger.info(WfUtils.getExceptionStacktrace(e));
                 if (params.get("test") != null) {
                     throw e;
@@ -202,7 +202,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
             logger.info(String.format("GET_DATA:formView[%s]绑定的单据[%s]", pageId, entityNumber));
             if (WfUtils.isEmpty(entityNumber)) {
                 logger.info(String.format("pageId[%s]对应的页面中不存在单据信息", pageId));
-                throw new KDBizException(ResManager.loadKDString("当前页面中获取不到单据信息", "WFGPTDesignerAction_6", "bos-wf-formplugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("当前页面中获取不到单据信息", "WFGPTDesignerAction_6", "bos-wf-formplugin"));
             }
             String fieldNames = params.get(FIELDNAMES);
             logger.info(String.format("GET_DATA:fieldNames[%s]", fieldNames));
@@ -239,7 +239,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
             }
             logger.info(String.format("GET_BILLFIELDS:formView[%s]绑定的单据[%s]", pageId, entityNumber));
             if (WfUtils.isEmpty(entityNumber)) {
-                throw new KDBizException(String.format(ResManager.loadKDString("pageId[%s]对应的页面中不存在单据信息", "WFGPTDesignerAction_7", "bos-wf-formplugin", new Object[0]), pageId));
+                throw new KDBizException(String.format(ResManager.loadKDString("pageId[%s]对应的页面中不存在单据信息", "WFGPTDesignerAction_7", "bos-wf-formplugin"), pageId));
             }
             return getBillFieldNames(entityNumber);
         } else if (GENE_WORKFLOWURL.equalsIgnoreCase(action)) {
@@ -253,7 +253,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
             }
             // This fixed entity id is rejected the same way as a missing one.
             if (WfUtils.isEmpty(entityId) || "3C49T1SYEL3Z".equalsIgnoreCase(entityId)) {
-                throw new KDBizException(ResManager.loadKDString("获取不到单据信息,请确保当前界面为BOS设计器或者当前设计的单据已经保存。", "WFGPTDesignerAction_8", "bos-wf-formplugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("获取不到单据信息,请确保当前界面为BOS设计器或者当前设计的单据已经保存。", "WFGPTDesignerAction_8", "bos-wf-formplugin"));
             }
 
             String entityNumber = MetadataDao.getNumberById(entityId);
@@ -302,7 +302,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
     private void openAuditFlowDesigner(String entityNumber, Long modelId, IFormView formView) {
         FormShowParameter param = new FormShowParameter();
         param.setFormId("pc_main_console");
-        param.setCaption(ResManager.loadKDString("北辰流程云服务平台", "WFGPTDesignerAction_9", "bos-wf-formplugin", new Object[0]));
+        param.setCaption(ResManager.loadKDString("北辰流程云服务平台", "WFGPTDesignerAction_9", "bos-wf-formplugin"));
         param.setCustomParam("appNumber", "wf");
         param.setCustomParam("source", "gpt");
         param.setCustomParam(MODELID, String.valueOf(modelId));
@@ -358,7 +358,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
     private Long getModelId(Map<String, String> params) {
         String modelId = params.get(MODELID);
         if (WfUtils.isEmpty(modelId)) {
-            throw new KDBizException(ResManager.loadKDString("请检查参数modelId，确保打开正确的流程.", "WFGPTDesignerAction_10", "bos-wf-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请检查参数modelId，确保打开正确的流程.", "WFGPTDesignerAction_10", "bos-wf-formplugin"));
         }
         long mod = 0;
         try {
@@ -367,7 +367,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
             logger.info(WfUtils.getExceptionStacktrace(e));
         }
         if (WfUtils.isEmpty(mod)) {
-            throw new KDBizException(ResManager.loadKDString("请检查参数modelId，确保打开正确的流程.", "WFGPTDesignerAction_10", "bos-wf-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请检查参数modelId，确保打开正确的流程.", "WFGPTDesignerAction_10", "bos-wf-formplugin"));
         }
         return mod;
     }
@@ -378,7 +378,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
      */
     private Map<String, String> getBillInfo(String entityNumber, String fieldNames) {
         if (WfUtils.isEmpty(entityNumber)) {
-            throw new KDBizException(GPTErrorCode.createEmptyParam(), ResManager.loadKDString("实体编码", "GPTErrorCode_5", "bos-wf-formplugin", new Object[0]));
+            throw new KDBizException(GPTErrorCode.createEmptyParam(), ResManager.loadKDString("实体编码", "GPTErrorCode_5", "bos-wf-formplugin"));
         }
         MainEntityType entityType = null;
         // A failed metadata lookup is logged and reported below as a wrong entity number, not as
@@ -394,7 +394,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
         Map<String, String> ret = new HashMap<>(2);
         ret.put(BILLNAME, entityType.getName());
         StringBuilder toBill = new StringBuilder();
-        toBill.append(String.format(ResManager.loadKDString("%1$s的entityNumber是%2$s", "GPTErrorCode_4", "bos-wf-formplugin", new Object[0]), entityType.getDisplayName(), entityNumber)).append("\r\n");
+        toBill.append(String.format(ResManager.loadKDString("%1$s的entityNumber是%2$s", "GPTErrorCode_4", "bos-wf-formplugin"), entityType.getDisplayName(), entityNumber)).append("\r\n");
         if (WfUtils.isNotEmpty(fieldNames)) {
             // Names are split on commas with no trimming, so "A, B" looks for " B". Each name must
             // equal a field's localized display name exactly.
@@ -403,8 +403,8 @@ public class WFGPTDesignerAction implements IGPTFormAction {
         }
         ret.put(BILLDETAIL, toBill.toString());
         if (ret.isEmpty()) {
-            ret.put(BILLNAME, ResManager.loadKDString("采购申请单", "WFGPTDesignerAction_11", "bos-wf-formplugin", new Object[0]));
-            ret.put(BILLDETAIL, ResManager.loadKDString("采购申请单的entityNumber是pm_purapplybill ", "WFGPTDesignerAction_12", "bos-wf-formplugin", new Object[0]) + "\n" + ResManager.loadKDString("合计金额: totalallamount", "WFGPTDesignerAction_13", "bos-wf-formplugin", new Object[0]));
+            ret.put(BILLNAME, ResManager.loadKDString("采购申请单", "WFGPTDesignerAction_11", "bos-wf-formplugin"));
+            ret.put(BILLDETAIL, ResManager.loadKDString("采购申请单的entityNumber是pm_purapplybill ", "WFGPTDesignerAction_12", "bos-wf-formplugin") + "\n" + ResManager.loadKDString("合计金额: totalallamount", "WFGPTDesignerAction_13", "bos-wf-formplugin"));
         }
         logger.info(String.format("GET_DATA:%s", WfUtils.mapToString(ret)));
         return ret;
@@ -428,7 +428,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
                     key = value.getParent().getName() + "." + key;
                 }
                 if (((IFieldHandle) value).getDisplayName() != null && fNames.contains(((IFieldHandle) value).getDisplayName().getLocaleValue())) {
-                    toBill.append(String.format(ResManager.loadKDString("%1$s字段: %2$s", "GPTErrorCode_2", "bos-wf-formplugin", new Object[0]), ((IFieldHandle) value).getDisplayName().getLocaleValue(), key)).append("\r\n");
+                    toBill.append(String.format(ResManager.loadKDString("%1$s字段: %2$s", "GPTErrorCode_2", "bos-wf-formplugin"), ((IFieldHandle) value).getDisplayName().getLocaleValue(), key)).append("\r\n");
                 }
             }
         }

@@ -53,9 +53,9 @@ public class WorkflowFailedJobListPlugin extends AbstractWorkflowListPlugin {
         // again otherwise. This is evaluated again on every row click.
         boolean isArchiveDB = ArchiveFormService.create().isArchiveDBInView(getView());
 		if (isArchiveDB){
-            getView().setEnable(false, new String[]{BTN_DELETE, BTN_HANDLE});
+            getView().setEnable(false, BTN_DELETE, BTN_HANDLE);
         } else {
-            getView().setEnable(true, new String[]{BTN_DELETE, BTN_HANDLE});
+            getView().setEnable(true, BTN_DELETE, BTN_HANDLE);
         }
     }
 

@@ -35,7 +35,7 @@ public class AdminAbandonOptionForAPIPlugin extends AbstractFormPlugin {
                 && !PermissionServiceHelper.hasSpecificPerm(Long.parseLong(RequestContext.get().getUserId()),
                 "a479ec06000000ac", "wf_execution", "/8M3RG6213GO")) {
             this.getView().showTipNotification(ResManager.loadKDString("您没有强制终止流程的权限！", "WorkflowProcessInstancePlugin_10",
-                    "bos-wf-formplugin", new Object[0]));
+                    "bos-wf-formplugin"));
             // On denial the dialog stays open and nothing reaches the parent.
             return;
         }

@@ -40,7 +40,7 @@ public class AddSignMobPlugin extends AbstractFormPlugin {
         String users = (String) this.getModel().getValue(ADDSIGNUSER);
         if (StringUtils.isBlank(users)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择加签人。", "AddSignMobPlugin_1",
-                    "bos-wf-formplugin", new Object[0]));
+                    "bos-wf-formplugin"));
             return;
         }
         List<Long> userIds = ApprovalPluginUtil.toUserIds(users);

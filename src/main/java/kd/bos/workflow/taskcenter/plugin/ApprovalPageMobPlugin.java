@@ -264,8 +264,8 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
     @Override
     public void afterCreateNewData(EventObject evt) {
         try {
-            getView().setVisible(Boolean.TRUE, new String[]{"flexpanelap_billinfo"});
-            getView().setVisible(Boolean.FALSE, new String[]{"userf7control"});
+            getView().setVisible(Boolean.TRUE, "flexpanelap_billinfo");
+            getView().setVisible(Boolean.FALSE, "userf7control");
             Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
             // isPCShow is put into the custom parameters before the task context is built, so the
             // context is resolved for the mobile page.
@@ -361,8 +361,8 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
     private void initializeApprovalSetting() {
         Map<String, String> map = super.getApprovalDefaultSetting();
         // The default settings are copied and these two mobile labels overridden before caching.
-        map.put("mbaritem_morename", ResManager.loadKDString("更多", "ApprovalPageMobPlugin_9", "bos-wf-formplugin", new Object[0]));
-        map.put("mbaritem_rejectname", ResManager.loadKDString("退回", "ApprovalPageMobPlugin_8", "bos-wf-formplugin", new Object[0]));
+        map.put("mbaritem_morename", ResManager.loadKDString("更多", "ApprovalPageMobPlugin_9", "bos-wf-formplugin"));
+        map.put("mbaritem_rejectname", ResManager.loadKDString("退回", "ApprovalPageMobPlugin_8", "bos-wf-formplugin"));
         super.setPageCacheForApprovalSetting(map);
     }
 
@@ -379,8 +379,8 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
             || !Boolean.parseBoolean(getPageCache().get("isBillExist"))) {
             logger.info("是查看状态");
 
-            getView().setVisible(Boolean.TRUE, new String[]{MTOOLBARAPBUTTNOS});
-            getView().setVisible(Boolean.TRUE, new String[]{LABELAP_ADDFEEDBACK});
+            getView().setVisible(Boolean.TRUE, MTOOLBARAPBUTTNOS);
+            getView().setVisible(Boolean.TRUE, LABELAP_ADDFEEDBACK);
 
             addDynamicButtonsInView(type, context);
         } else {
@@ -390,8 +390,8 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                 getPageCache().put("tasktype", type);
             }
 
-            getView().setVisible(Boolean.TRUE, new String[]{MTOOLBARAPBUTTNOS});
-            getView().setVisible(Boolean.TRUE, new String[]{LABELAP_ADDFEEDBACK});
+            getView().setVisible(Boolean.TRUE, MTOOLBARAPBUTTNOS);
+            getView().setVisible(Boolean.TRUE, LABELAP_ADDFEEDBACK);
             // Audit data is cached only when the page was not opened from history.
             if (!fromHistory) {
                 super.setPageCacheForAudit(context);
@@ -963,8 +963,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
         // A disabled user is stopped before any item action runs.
         boolean userEnable = UserServiceHelper.isUserEnable(Long.parseLong(RequestContext.get().getUserId()));
         if (!userEnable) {
-            this.getView().showTipNotification(ResManager.loadKDString("您的账号已被禁用，不能操作。", "ApprovalPluginNew_56", "bos-wf-formplugin",
-                    new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("您的账号已被禁用，不能操作。", "ApprovalPluginNew_56", "bos-wf-formplugin"));
             return;
         }
 
@@ -1047,8 +1046,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
 
         boolean userEnable = UserServiceHelper.isUserEnable(Long.parseLong(RequestContext.get().getUserId()));
         if (!userEnable) {
-            this.getView().showTipNotification(ResManager.loadKDString("您的账号已被禁用，不能操作。", "ApprovalPluginNew_56", "bos-wf-formplugin",
-                    new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("您的账号已被禁用，不能操作。", "ApprovalPluginNew_56", "bos-wf-formplugin"));
             return;
         }
         Button btn = (Button)evt.getSource();
@@ -1115,15 +1113,13 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
         // same "already handled" notice is shown.
         boolean exists = WfUtils.exist("wf_task", taskId);
         if (!exists) {
-            this.getView().showTipNotification(ResManager.loadKDString("该任务不存在，可能已经被处理！", "ApprovalPageMobPlugin_30", "bos-wf-formplugin",
-                new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("该任务不存在，可能已经被处理！", "ApprovalPageMobPlugin_30", "bos-wf-formplugin"));
             return;
         }
 
         exists = CoordinateRecordUtil.coordinateRecoredIsExist(Long.valueOf(taskId));
         if (!exists) {
-            this.getView().showTipNotification(ResManager.loadKDString("该任务不存在，可能已经被处理！", "ApprovalPageMobPlugin_30", "bos-wf-formplugin",
-                new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("该任务不存在，可能已经被处理！", "ApprovalPageMobPlugin_30", "bos-wf-formplugin"));
             return;
         }
 
@@ -1155,7 +1151,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
         // Closing this form returns through closedCallBack with the action id mbaritem_coordinate.
         ApprovalPluginUtil.showMobileFormByClickEvent(
             ShowType.Floating, WF_APPROVALDEALPAGEMOBILE, customParam,
-            String.format(ResManager.loadKDString("进行%s", "ApprovalPageMobPlugin_17", "bos-wf-formplugin", new Object[0]),
+            String.format(ResManager.loadKDString("进行%s", "ApprovalPageMobPlugin_17", "bos-wf-formplugin"),
                 WfConfigurationUtil.getCoordinateName()),
             getPluginName(), MBARITEM_COORDINATE, this.getView());
     }
@@ -1163,9 +1159,9 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
     private void showConfirmFunc(String btnName) {
         String title = null;
         if (BTNWITHDRAW.equals(btnName)) {
-            title = ResManager.loadKDString("确定要撤回操作吗？", "ApprovalPageMobPlugin_14", "bos-wf-formplugin", new Object[0]);
+            title = ResManager.loadKDString("确定要撤回操作吗？", "ApprovalPageMobPlugin_14", "bos-wf-formplugin");
         } else if (BTNREMINDER.equals(btnName)) {
-            title = String.format(ResManager.loadKDString("确定要%s吗？", "ApprovalPageMobPlugin_15", "bos-wf-formplugin", new Object[0]),
+            title = String.format(ResManager.loadKDString("确定要%s吗？", "ApprovalPageMobPlugin_15", "bos-wf-formplugin"),
                 WfConfigurationUtil.getUrgeName());
         }
         // The button name becomes the callback id, and confirmCallBack branches on it. Any other
@@ -1277,7 +1273,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
         if (!"audittype_circulation".equals(type) && TaskUtils.isTaskSuspended(Long.valueOf(taskId))) {
             this.getView()
                 .showErrorNotification(String.format(
-                    ResManager.loadKDString("该任务为挂起状态，不能%s，请稍后再试或联系管理员解决。", "ApprovalPageMobPlugin_43", "bos-wf-formplugin", new Object[0]), title));
+                    ResManager.loadKDString("该任务为挂起状态，不能%s，请稍后再试或联系管理员解决。", "ApprovalPageMobPlugin_43", "bos-wf-formplugin"), title));
             return;
         }
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
@@ -1355,7 +1351,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
         customParam.put("processInstanceId", Long.valueOf(this.getPageCache().get("processInstanceId")));
         ApprovalPluginUtil.showMobileFormByClickEvent(
                 showType, formId, customParam,
-                ResManager.loadKDString("添加附加说明", "ApprovalPageMobPlugin_3", "bos-wf-formplugin", new Object[0]),
+                ResManager.loadKDString("添加附加说明", "ApprovalPageMobPlugin_3", "bos-wf-formplugin"),
                 getPluginName(), ADDFEEDBACKCALLBACK, this.getView());
     }
 
@@ -1366,7 +1362,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
             // A suspended task stops here, before any validation or form is shown.
             if (TaskUtils.isTaskSuspended(Long.valueOf(taskId))) {
                 this.getView().showErrorNotification(
-                    ResManager.loadKDString("该任务为挂起状态，请稍后再试或联系管理员解决。", "ApprovalPageMobPlugin_42", "bos-wf-formplugin", new Object[0]));
+                    ResManager.loadKDString("该任务为挂起状态，请稍后再试或联系管理员解决。", "ApprovalPageMobPlugin_42", "bos-wf-formplugin"));
                 return;
             }
 
@@ -1412,14 +1408,14 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                 }
                 ApprovalPluginUtil.showMobileFormByClickEvent(
                         ShowType.Floating, "wf_approvalopiniondet_mob", customParam,
-                        ResManager.loadKDString("审批意见", "ApprovalPageMobPlugin_20", "bos-wf-formplugin", new Object[0]),
+                        ResManager.loadKDString("审批意见", "ApprovalPageMobPlugin_20", "bos-wf-formplugin"),
                         getPluginName(), "terminate", this.getView());
                 return;
             }
 
             String formId = null;
             ShowType showType = null;
-            String auditName = ResManager.loadKDString("审批意见", "ApprovalPageMobPlugin_20", "bos-wf-formplugin", new Object[0]);
+            String auditName = ResManager.loadKDString("审批意见", "ApprovalPageMobPlugin_20", "bos-wf-formplugin");
 
             Map<String, Object> getNextNodeMap = null;
             String callBackId = null;
@@ -1472,7 +1468,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                 this.getView().showErrorNotification(((WFMessageServiceException)ex).getMessage());
             } else {
                 this.getView().showErrMessage(WfUtils.getExceptionStacktrace(ex),
-                    ResManager.loadKDString("系统异常。", "ApprovalPageMobPlugin_26", "bos-wf-formplugin", new Object[0]));
+                    ResManager.loadKDString("系统异常。", "ApprovalPageMobPlugin_26", "bos-wf-formplugin"));
             }
         }
     }
@@ -1494,7 +1490,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
             mapParams.put("auditMessage", terminateMsg);
         } else {
             mapParams.put("auditMessage",
-                ResManager.loadKDString("终止", "ApprovalPageMobPlugin_21", "bos-wf-formplugin", new Object[0]));
+                ResManager.loadKDString("终止", "ApprovalPageMobPlugin_21", "bos-wf-formplugin"));
         }
 
         mapParams.put("dynType", "auditAbort");
@@ -1503,21 +1499,21 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
             TaskService taskService = super.getTaskService();
             taskService.updateBillAndComplete(Long.valueOf(this.getPageCache().get("taskid")), null, mapParams);
             successMsg = ApprovalPluginUtil.getSuccessTips(
-                ResManager.loadKDString("终止", "ApprovalPageMobPlugin_23", "bos-wf-formplugin", new Object[0]), null);
+                ResManager.loadKDString("终止", "ApprovalPageMobPlugin_23", "bos-wf-formplugin"), null);
         } catch (Exception e) {
             if (e instanceof WFBizOperationException) {
                 this.getView().showOperationResult(((WFBizOperationException)e).getOperationResult());
             } else if (e instanceof WFBizException) {
                 this.getView().showErrMessage(WfUtils.getExceptionStacktrace(e),
-                    ResManager.loadKDString("执行业务操作时发生未知异常。", "ApprovalPageMobPlugin_24", "bos-wf-formplugin", new Object[0]));
+                    ResManager.loadKDString("执行业务操作时发生未知异常。", "ApprovalPageMobPlugin_24", "bos-wf-formplugin"));
             } else if (e instanceof WFEngineException) {
                 this.getView().showErrMessage(WfUtils.getExceptionStacktrace(e),
-                    ResManager.loadKDString("工作流引擎异常。", "ApprovalPageMobPlugin_25", "bos-wf-formplugin", new Object[0]));
+                    ResManager.loadKDString("工作流引擎异常。", "ApprovalPageMobPlugin_25", "bos-wf-formplugin"));
             } else if (e instanceof WFObjectNotFoundException) {
                 this.getView().showMessage(WFMultiLangConstants.getTaskAlreadyDealName());
             } else {
                 this.getView().showErrMessage(WfUtils.getExceptionStacktrace(e),
-                    ResManager.loadKDString("系统异常。", "ApprovalPageMobPlugin_26", "bos-wf-formplugin", new Object[0]));
+                    ResManager.loadKDString("系统异常。", "ApprovalPageMobPlugin_26", "bos-wf-formplugin"));
             }
         }
         return successMsg;
@@ -1535,7 +1531,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
 
             if (!showDealPage) {
                 this.getView().showTipNotification(
-                    ResManager.loadKDString("没有可驳回的节点。", "ApprovalPageMobPlugin_27", "bos-wf-formplugin", new Object[0]),
+                    ResManager.loadKDString("没有可驳回的节点。", "ApprovalPageMobPlugin_27", "bos-wf-formplugin"),
                     Integer.valueOf(3000));
                 return true;
             }
@@ -1580,7 +1576,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
         } else if (FROMREJECTMOBILE.equals(actionId)) {
             ApprovalPluginUtil.showMobileFormByClickEvent(
                 ShowType.Floating, WF_APPROVALDEALPAGEMOBILE, (Map<String, Object>)e.getReturnData(),
-                ResManager.loadKDString("驳回", "ApprovalPageMobPlugin_28", "bos-wf-formplugin", new Object[0]), getPluginName(),
+                ResManager.loadKDString("驳回", "ApprovalPageMobPlugin_28", "bos-wf-formplugin"), getPluginName(),
                 APPROVALBTN, this.getView());
         } else if (BTNTRANSFER.equals(actionId) || APPROVALBTN.equals(actionId)) {
             String operation = (String)e.getReturnData();
@@ -1757,7 +1753,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                                 return;
                             } else {
                                 getView().showTipNotification(ResManager.loadKDString("任务已处理，不能撤回。", "ApprovalPageMobPlugin_35",
-                                    "bos-wf-engine", new Object[0]));
+                                    "bos-wf-engine"));
                                 return;
                             }
                         }
@@ -1766,7 +1762,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                         if (exist) {
                             getView().showTipNotification(
                                 String.format(ResManager.loadKDString("还有未完成的%1$s任务，无需撤回，%2$s完成后直接覆盖。", "ApprovalPageMobPlugin_36",
-                                    "bos-wf-formplugin", new Object[0]), WfConfigurationUtil.getCoordinateName(),
+                                    "bos-wf-formplugin"), WfConfigurationUtil.getCoordinateName(),
                                     WfConfigurationUtil.getCoordinateName()));
                             return;
                         }
@@ -1774,16 +1770,14 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                         boolean isParticipant = CoordinateRecordUtil.isParticipant(taskId, RequestContext.get().getUserId(), "participant");
                         if (isParticipant) {
                             getView().showTipNotification(
-                                String.format(ResManager.loadKDString("您已经是任务的审批人，%s任务不能撤回。", "ApprovalPageMobPlugin_37", "bos-wf-formplugin",
-                                    new Object[0]), WfConfigurationUtil.getCoordinateName()));
+                                String.format(ResManager.loadKDString("您已经是任务的审批人，%s任务不能撤回。", "ApprovalPageMobPlugin_37", "bos-wf-formplugin"), WfConfigurationUtil.getCoordinateName()));
                             return;
                         }
                         // 判断任务是否转交，不允许撤回
                         Boolean isTransfered = CoordinateRecordUtil.isTransfered(taskId, RequestContext.get().getUserId());
                         if (isTransfered) {
                             getView().showTipNotification(String.format(
-                                ResManager.loadKDString("您已经将任务%1$s给其他人，%2$s任务不能撤回。", "ApprovalPageMobPlugin_38", "bos-wf-formplugin",
-                                    new Object[0]), WfConfigurationUtil.getTransferName(), WfConfigurationUtil.getCoordinateName()));
+                                ResManager.loadKDString("您已经将任务%1$s给其他人，%2$s任务不能撤回。", "ApprovalPageMobPlugin_38", "bos-wf-formplugin"), WfConfigurationUtil.getTransferName(), WfConfigurationUtil.getCoordinateName()));
                             return;
                         } else {
                             // 判断用户是否协办人或转交给被协办人
@@ -1792,8 +1786,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
 
                             if (!isHiparticipant) {
                                 getView().showTipNotification(String.format(ResManager
-                                    .loadKDString("可能任务有%1$s过给您又被撤回的相关操作，%2$s任务不能撤回。", "ApprovalPageMobPlugin_39", "bos-wf-formplugin",
-                                        new Object[0]), WfConfigurationUtil.getCoordinateName(),
+                                    .loadKDString("可能任务有%1$s过给您又被撤回的相关操作，%2$s任务不能撤回。", "ApprovalPageMobPlugin_39", "bos-wf-formplugin"), WfConfigurationUtil.getCoordinateName(),
                                         WfConfigurationUtil.getCoordinateName()));
                                 return;
                             }
@@ -1928,12 +1921,12 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
             // no participant was selected.
             if (existPartipanters.size() > 0) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(ResManager.loadKDString("其中：", "ApprovalPageMobPlugin_32", "bos-wf-formplugin", new Object[0]));
+                sb.append(ResManager.loadKDString("其中：", "ApprovalPageMobPlugin_32", "bos-wf-formplugin"));
 
                 if (existPartipanters.size() > 0) {
                     sb.append(existPartipanters);
                     sb.append(String.format(
-                        ResManager.loadKDString(" 为任务的参与人,不能邀请%s。", "ApprovalPageMobPlugin_33", "bos-wf-formplugin", new Object[0]),
+                        ResManager.loadKDString(" 为任务的参与人,不能邀请%s。", "ApprovalPageMobPlugin_33", "bos-wf-formplugin"),
                         WfConfigurationUtil.getCoordinateName()));
                 }
 
@@ -1942,12 +1935,11 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
             }
             if (existCoordinaters.size() > 0) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(ResManager.loadKDString("其中：", "ApprovalPageMobPlugin_32", "bos-wf-formplugin", new Object[0]));
+                sb.append(ResManager.loadKDString("其中：", "ApprovalPageMobPlugin_32", "bos-wf-formplugin"));
                 if (existCoordinaters.size() > 0) {
                     sb.append(existCoordinaters);
                     sb.append(String.format(
-                        ResManager.loadKDString(" 为节点的%1$s人,且还未处理%2$s,不能再次邀请%3$s。", "ApprovalPageMobPlugin_34", "bos-wf-formplugin",
-                            new Object[0]), WfConfigurationUtil.getCoordinateName(),
+                        ResManager.loadKDString(" 为节点的%1$s人,且还未处理%2$s,不能再次邀请%3$s。", "ApprovalPageMobPlugin_34", "bos-wf-formplugin"), WfConfigurationUtil.getCoordinateName(),
                             WfConfigurationUtil.getCoordinateName(), WfConfigurationUtil.getCoordinateName()));
                 }
                 this.getView().showErrorNotification(sb.toString());
@@ -1959,8 +1951,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
         } else {
             // An empty selection is refused with an error.
             this.getView().showErrorNotification(
-                String.format(ResManager.loadKDString("选%s人，传回来的为空,请联系管理员！", "ApprovalPageMobPlugin_40", "bos-wf-formplugin",
-                    new Object[0]), WfConfigurationUtil.getCoordinateName()));
+                String.format(ResManager.loadKDString("选%s人，传回来的为空,请联系管理员！", "ApprovalPageMobPlugin_40", "bos-wf-formplugin"), WfConfigurationUtil.getCoordinateName()));
             return false;
         }
 
@@ -1978,7 +1969,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
         // The title is the applier name, a joining word, then the entity name. Under en_US spaces
         // are added around the joining word. With no applier name, the entity name alone is used.
         if (WfUtils.isNotEmpty(startName)) {
-            String de = ResManager.loadKDString("的", "ApprovalPageMobPlugin_29", "bos-wf-formplugin", new Object[0]);
+            String de = ResManager.loadKDString("的", "ApprovalPageMobPlugin_29", "bos-wf-formplugin");
             billName = startName + de + entityName;
             if (RequestContext.get().getLang().toString().equals(Lang.en_US.toString())) {
                 billName = startName + " " + de + " " + entityName;
@@ -1997,7 +1988,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
             if (null != imageap) {
                 imageap.setUrl(this.getPageCache().get(imageap_name));
             }
-            getView().setVisible(Boolean.TRUE, new String[] {imageap_name});
+            getView().setVisible(Boolean.TRUE, imageap_name);
         }
 
         TaskInfo task = context.getTask();
@@ -2052,7 +2043,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
 
             }
         }
-        getView().setVisible(isShowFeedBack, new String[] {entryName});
+        getView().setVisible(isShowFeedBack, entryName);
     }
 
     private void showFeedbackRecallFunc() {

@@ -34,7 +34,7 @@ public class FeedbackMobilePlugin extends AbstractFormPlugin {
         String feedbackMsg = (String) this.getModel().getValue(FEEDBACKMSG);
         if (StringUtils.isBlank(feedbackMsg)) {
             this.getView().showTipNotification(ResManager.loadKDString("请填写附加说明。", "FeedbackMobilePlugin_1",
-                    "bos-wf-formplugin", new Object[0]));
+                    "bos-wf-formplugin"));
             return;
         }
         WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);

@@ -69,7 +69,7 @@ public class NodeTemplateAttributeExpendPlugin extends AbstractWorkflowPlugin im
     @Override
     public void registerListener(EventObject e) {
         // 添加节点属性扩展中按钮点击事件(弹出框类型、默认值)
-        addClickListeners(new String[]{KEY_ENTRYENTITY_CONTENTSETTING_VIEW, KEY_ENTRYENTITY_ATTRIBUTEDEFAULT});
+        addClickListeners(KEY_ENTRYENTITY_CONTENTSETTING_VIEW, KEY_ENTRYENTITY_ATTRIBUTEDEFAULT);
     }
 
     /*
