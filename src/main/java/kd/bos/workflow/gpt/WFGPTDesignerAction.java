@@ -154,7 +154,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
                         if (diffElems != null && !diffElems.isEmpty()) {
                             openParam.put("diffElements", diffElems);
                         }
-                        WorkflowDesigner designer = (WorkflowDesigner) formView.getControl("workflowdesigner");
+                        WorkflowDesigner designer = formView.getControl("workflowdesigner");
                         designer.loadData("ide_workflowdesigner", openParam);
 
                         IFormView view = formView;

@@ -319,7 +319,7 @@ public class WorkflowFormServiceImpl implements WorkflowFormService {
         for (int i = 0; i < filters.size(); i++) {
             QFilter f = filters.get(i);
             // 处理主题模糊字符串
-            if (f.getCP().equals("ftlike") && StringUtils.isNotBlank((Object)f.getValue())
+            if (f.getCP().equals("ftlike") && StringUtils.isNotBlank(f.getValue())
                 && f.getValue().toString().contains("#")) {
                 // For full-text like values containing '#', only the first "subject" in the value
                 // gets currentsubject added after it.

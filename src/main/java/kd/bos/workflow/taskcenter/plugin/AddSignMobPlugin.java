@@ -47,7 +47,7 @@ public class AddSignMobPlugin extends AbstractFormPlugin {
         // 默认前加签
         String addSignType = "2".equals(this.getModel().getValue(ADDSIGNTYPE)) ? "2" : "1";
         try {
-            WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             wfService.getTaskService().addSign(Long.valueOf((String) this.getView().getFormShowParameter().getCustomParam("taskid")),
                     userIds, addSignType);
         } catch (KDBizException e) {

@@ -43,7 +43,7 @@ public class ApprovalDealPageMobilePlugin extends AbstractFormPlugin {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String auditType = (String) customParams.get("auditType");
         String opinion = (String) this.getModel().getValue(OPINION);
-        TaskService taskService = ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getTaskService();
+        TaskService taskService = ServiceFactory.getService(WorkflowService.class).getTaskService();
         try {
             if ("audittype_reminder".equals(auditType)) {
                 Object message = taskService.taskReminders(Long.valueOf(customParams.get("executionid").toString()), new LocaleString(opinion), "reminder")

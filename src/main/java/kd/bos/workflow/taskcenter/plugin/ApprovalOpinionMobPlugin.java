@@ -56,7 +56,7 @@ public class ApprovalOpinionMobPlugin extends AbstractFormPlugin {
                 mapParams.put("rejectNodeId", nextNodeMapList.get(0).get("nodeId"));
             }
             try {
-                WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+                WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
                 wfService.getTaskService().updateBillAndComplete(Long.valueOf((String) customParams.get("taskid")), null, mapParams);
             } catch (KDBizException e) {
                 // 提交失败时页面保留

@@ -1306,7 +1306,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                         selectedValues = selectedUserIds;
                     } else {
                         Map<String, Object> customParam = (Map<String, Object>)SerializationUtils
-                            .fromJsonString((String)getPageCache().get("dataItems"), Map.class);
+                            .fromJsonString(getPageCache().get("dataItems"), Map.class);
                         List<Map<String, Object>> returnDataList = (List<Map<String, Object>>)customParam.get("nextNodeMapList");
                         Map<String, Object> returnData = returnDataList.get(0);
                         String selectOpenIds = returnData.get("returnDataUserId").toString();
@@ -1465,7 +1465,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
         } catch (Exception ex) {
             // 不打印堆栈，页面弹出提示
             if (ex instanceof WFMessageServiceException) {
-                this.getView().showErrorNotification(((WFMessageServiceException)ex).getMessage());
+                this.getView().showErrorNotification(ex.getMessage());
             } else {
                 this.getView().showErrMessage(WfUtils.getExceptionStacktrace(ex),
                     ResManager.loadKDString("系统异常。", "ApprovalPageMobPlugin_26", "bos-wf-formplugin"));
@@ -1531,8 +1531,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
 
             if (!showDealPage) {
                 this.getView().showTipNotification(
-                    ResManager.loadKDString("没有可驳回的节点。", "ApprovalPageMobPlugin_27", "bos-wf-formplugin"),
-                    Integer.valueOf(3000));
+                    ResManager.loadKDString("没有可驳回的节点。", "ApprovalPageMobPlugin_27", "bos-wf-formplugin"), 3000);
                 return true;
             }
         }
@@ -1633,7 +1632,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
         } else if ("showAddSignPageCallBack".equals(actionId)) {
             // 关闭加签界面监听器
             Map<String, Object> result = (Map<String, Object>)e.getReturnData();
-            if (result != null && "addsignsucces".equals((String)result.get("addsignsucces"))) {
+            if (result != null && "addsignsucces".equals(result.get("addsignsucces"))) {
                 String addSignType = (String)result.get("addsigntype");
                 if (this.getView().getParentView() != null) {
                     // addsigntype "2" notifies this view and "1" notifies the parent view. Both
@@ -1692,8 +1691,8 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
 
             logger.info("showUserF7PageByType--endSelectEventListener--returnOpenIds:          " + returnDatas);
 
-            String type = (String)this.getPageCache().get(SHOWPAGETYPE);
-            String title = (String)this.getPageCache().get(SHOWPAGETITLE);
+            String type = this.getPageCache().get(SHOWPAGETYPE);
+            String title = this.getPageCache().get(SHOWPAGETITLE);
             // Type and title are removed from the cache after being read, so a later selection
             // cannot reuse them.
             this.getPageCache().remove(SHOWPAGETYPE);
@@ -1791,7 +1790,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                                 return;
                             }
                         }
-                        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+                        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
                         successMsg = wfService.getTaskService().taskCoordinateWithdraw(taskId);
 
                     } else {
@@ -1830,7 +1829,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
 
         // A reminder is sent against the process instance, with no task id or node text.
         if ("audittype_reminder".equals(audiType)) {
-            customParam.put("executionid", Long.valueOf((String)this.getPageCache().get("processInstanceId")));
+            customParam.put("executionid", Long.valueOf(this.getPageCache().get("processInstanceId")));
         } else {
             if ("audittype_coordinate".equals(audiType)) {
                 // 判断被选人中是否合法
@@ -1993,7 +1992,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
 
         TaskInfo task = context.getTask();
         Long applierId = task.getStarterId();
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         Map<String, Object> userInfo = wfService.getTaskService().getUserInfosByUserId(applierId);
         // 申请人头像
         Image applierImg = getControl("applierimg");
@@ -2028,9 +2027,9 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                 Boolean onlyView = Boolean.parseBoolean(this.getPageCache().get("onlyView"));
                 model.batchCreateNewEntryRow(entryName, feedbackInfos.size());
                 for (Map<String, Object> feedbackInfo : feedbackInfos) {
-                    model.setValue(IMAGEAP_FEEDBACK, (String)feedbackInfo.get("avatar"), i);
-                    model.setValue(FEEDBACK_USERNAME_FIELD, (String)feedbackInfo.get("username"), i);
-                    model.setValue(FEEDBACKMSG, (String)feedbackInfo.get(FEEDBACKMSG), i);
+                    model.setValue(IMAGEAP_FEEDBACK, feedbackInfo.get("avatar"), i);
+                    model.setValue(FEEDBACK_USERNAME_FIELD, feedbackInfo.get("username"), i);
+                    model.setValue(FEEDBACKMSG, feedbackInfo.get(FEEDBACKMSG), i);
                     model.setValue(TEXTFIELD_FEEDBACKID, feedbackInfo.get("id"), i);
                     // 本人创建且非查看模式时可撤回
                     if (userid.equals(feedbackInfo.get(FEEDBACK_CREATORID).toString()) && !onlyView) {

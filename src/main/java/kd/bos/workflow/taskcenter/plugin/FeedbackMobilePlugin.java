@@ -37,7 +37,7 @@ public class FeedbackMobilePlugin extends AbstractFormPlugin {
                     "bos-wf-formplugin"));
             return;
         }
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         wfService.getTaskService().addFeedback((String) this.getView().getFormShowParameter().getCustomParam("businesskey"), feedbackMsg);
         // 关闭后审批页面重新加载附加说明
         this.getView().close();
