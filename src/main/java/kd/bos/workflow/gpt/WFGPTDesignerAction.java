@@ -157,9 +157,8 @@ public class WFGPTDesignerAction implements IGPTFormAction {
                         WorkflowDesigner designer = formView.getControl("workflowdesigner");
                         designer.loadData("ide_workflowdesigner", openParam);
 
-                        IFormView view = formView;
                         WorkflowDesignerIDEPlugin idePlugin = null;
-                        FormViewPluginProxy proxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+                        FormViewPluginProxy proxy = (FormViewPluginProxy) formView.getService(FormViewPluginProxy.class);
                         List<IFormPlugin> plugins = proxy.getPlugIns();
                         // If several plugins implement IWorkflowDesigner, the last one wins. Each
                         // of them must be a WorkflowDesignerIDEPlugin, or the cast throws.
@@ -191,7 +190,7 @@ public class WFGPTDesignerAction implements IGPTFormAction {
                 }
             }
             return ret;
-        } else if ("GET_DATA".equalsIgnoreCase(action)) {
+        } else if (GET_DATA.equalsIgnoreCase(action)) {
             logger.info(String.format("GET_DATA:pageid[%s]formid[%s]", pageId, ((FormView) formView).getFormId()));
             // The entity number from the show parameter wins. The page cache is used only when it
             // is empty.

@@ -240,7 +240,6 @@ public class WorkflowFormServiceImpl implements WorkflowFormService {
 
         formFieldMapSQLFiled.putAll(getTaskBusinessSelectFields("wf_task", "a", "d", "b"));
         String[] sqlFiledArray = orderBy.split(",");
-        String result = "";
         StringBuilder resultSB = new StringBuilder(" ");
         for (int i = 0; i < sqlFiledArray.length; i++) {
             String[] os = sqlFiledArray[i].split(" ");
@@ -253,8 +252,7 @@ public class WorkflowFormServiceImpl implements WorkflowFormService {
         }
         // Removes the trailing comma; if no item was kept, only the leading space is removed,
         // giving "".
-        result = resultSB.substring(0, resultSB.length() - 1);
-        return result;
+        return resultSB.substring(0, resultSB.length() - 1);
     }
 
     private String getHandledOrderByStr(String orderBy) {
@@ -265,7 +263,6 @@ public class WorkflowFormServiceImpl implements WorkflowFormService {
         // local one.
         Map<String, String> formFieldMapSQLFiled = FieldNameAliasMapper.getFieldNameAliasMap("handled");
         String[] sqlFiledArray = orderBy.split(",");
-        String result = "";
         StringBuilder resultSB = new StringBuilder(" ");
         for (int i = 0; i < sqlFiledArray.length; i++) {
             String[] os = sqlFiledArray[i].split(" ");
@@ -276,8 +273,7 @@ public class WorkflowFormServiceImpl implements WorkflowFormService {
                 resultSB.append(ob).append(',');
             }
         }
-        result = resultSB.substring(0, resultSB.length() - 1);
-        return result;
+        return resultSB.substring(0, resultSB.length() - 1);
     }
 
     private Map<String, String> getTaskBusinessSelectFields(String entityNumber, String tableAlias,

@@ -265,7 +265,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
     public void afterCreateNewData(EventObject evt) {
         try {
             getView().setVisible(Boolean.TRUE, "flexpanelap_billinfo");
-            getView().setVisible(Boolean.FALSE, "userf7control");
+            getView().setVisible(Boolean.FALSE, USERF7CONTROL);
             Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
             // isPCShow is put into the custom parameters before the task context is built, so the
             // context is resolved for the mobile page.
@@ -712,13 +712,10 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
     }
 
     private void addDynamicButtonsForDecision(StringBuilder btnkeys, String backColor, String foreColor, MToolbarAp mToolbarAp) {
-        String imageUrl = "";
         // 同意
-        imageUrl = PictureResourceEnum.MOBILE_APPROVAL_AGREE.getValue();
+        String imageUrl = PictureResourceEnum.MOBILE_APPROVAL_AGREE.getValue();
         // 不同意
         String rejectUrl = PictureResourceEnum.MOBILE_APPROVAL_AGREE_NOT.getValue();
-        DropdownItem dropdownItem;
-        String auditNumber, auditName, auditType;
         // decisionsInfoMap must already be cached as JSON with a decisionList. When that list is
         // non-empty, it also needs decisionIsMore holding both flags.
         Map<String, Object> decisionsInfoMap = (Map<String, Object>)SerializationUtils.fromJsonString(getPageCache().get("decisionsInfoMap"), Map.class);
@@ -739,30 +736,26 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                 itemApReject = setMBarItem(this.getPageCache().get("mbaritem_rejectname"), MBARITEM_REJECT, backColor, foreColor, rejectUrl);
                 btnkeys.append(MBARITEM_REJECT).append(',');
             }
-            String decision = null;
-            auditNumber = null;
-            auditName = null;
-            auditType = null;
             for (Map<String, Object> decisionItem : decisionList) {
-                decision = (String)decisionItem.get("approvaldecisionvalue");
+                String decision = (String)decisionItem.get("approvaldecisionvalue");
                 // approvaldecisionvalue is "name_and_number_and_type", and the literal text "null"
                 // in a slot means no value. For example "Agree_and_agree01_and_approve" gives name
                 // Agree, number agree01 and type approve.
-                auditName = decision.split("_and_")[0].equals("null") ? null : decision.split("_and_")[0];
-                auditNumber = decision.split("_and_")[1].equals("null") ? null : decision.split("_and_")[1];
-                auditType = decision.split("_and_")[2].equals("null") ? null : decision.split("_and_")[2];
+                String auditName = decision.split("_and_")[0].equals("null") ? null : decision.split("_and_")[0];
+                String auditNumber = decision.split("_and_")[1].equals("null") ? null : decision.split("_and_")[1];
+                String auditType = decision.split("_and_")[2].equals("null") ? null : decision.split("_and_")[2];
 
                 if ("approve".equals(auditType)) {
                     // 多个同意意见以下拉框显示
                     if (decisionApprovalMore && null != itemApApproval) {
-                        dropdownItem = setDropdownItem(auditNumber, auditName, null);
+                        DropdownItem dropdownItem = setDropdownItem(auditNumber, auditName, null);
                         itemApApproval.getDropdownItems().add(dropdownItem);
                     } else {
                         itemApApproval = setMBarItem(auditName, auditNumber, backColor, foreColor, imageUrl);
                     }
                 } else if ("reject".equals(auditType) || "terminate".equals(auditType) || "forceReject".equals(auditType)) {
                     if (decisionNotApprovalMore && null != itemApReject) {
-                        dropdownItem = setDropdownItem(auditNumber, auditName, null);
+                        DropdownItem dropdownItem = setDropdownItem(auditNumber, auditName, null);
                         itemApReject.getDropdownItems().add(dropdownItem);
                     } else {
                         itemApReject = setMBarItem(auditName, auditNumber, backColor, foreColor, rejectUrl);
@@ -1342,15 +1335,13 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
     }
 
     private void showAddFeedbackClickHandler() {
-        String formId = FEEDBACKMOBILE;
-        ShowType showType = ShowType.Floating;
         Map<String, Object> customParam = new HashMap<>();
         customParam.put("businesskey", this.getPageCache().get("businesskey"));
         // processInstanceId must be cached as a number. The form returns through the
         // addfeedbackcallback action, which refreshes the feedback list.
         customParam.put("processInstanceId", Long.valueOf(this.getPageCache().get("processInstanceId")));
         ApprovalPluginUtil.showMobileFormByClickEvent(
-                showType, formId, customParam,
+                ShowType.Floating, FEEDBACKMOBILE, customParam,
                 ResManager.loadKDString("添加附加说明", "ApprovalPageMobPlugin_3", "bos-wf-formplugin"),
                 getPluginName(), ADDFEEDBACKCALLBACK, this.getView());
     }
@@ -1413,12 +1404,9 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                 return;
             }
 
-            String formId = null;
-            ShowType showType = null;
             String auditName = ResManager.loadKDString("审批意见", "ApprovalPageMobPlugin_20", "bos-wf-formplugin");
 
             Map<String, Object> getNextNodeMap = null;
-            String callBackId = null;
             // For reject and forceReject, only the first data item of the next-node data is kept
             // before the entry data is built.
             if ("reject".equals(auditType) || "forceReject".equals(auditType)) {
@@ -1438,9 +1426,9 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                 }
                 getNextNodeMap = super.getNextNodeEntryEntityData(nextUserTaskNodeMap, auditType, auditNumber_true, context);
             }
-            formId = "wf_approvalopiniondet_mob";
-            showType = ShowType.Floating;
-            callBackId = APPROVALBTN;
+            String formId = "wf_approvalopiniondet_mob";
+            ShowType showType = ShowType.Floating;
+            String callBackId = APPROVALBTN;
 
             // The submitted parameters are copied from the page cache. Any cached key that is
             // missing is passed through as null.
@@ -1819,13 +1807,11 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
         logger.info("showTransferOrCirculationOrReminderInfo接收参数audiType：           " + audiType);
         logger.info("showTransferOrCirculationOrReminderInfo接收参数title：           " + title);
 
-        List<Map<String, Object>> returnDataList = null;
-
         Map<String, Object> customParam = new HashMap<>();
 
         String nodeText = null;
 
-        returnDataList = (List<Map<String, Object>>)returnData;
+        List<Map<String, Object>> returnDataList = (List<Map<String, Object>>)returnData;
 
         // A reminder is sent against the process instance, with no task id or node text.
         if ("audittype_reminder".equals(audiType)) {

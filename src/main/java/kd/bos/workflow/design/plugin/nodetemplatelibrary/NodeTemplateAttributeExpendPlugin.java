@@ -150,7 +150,7 @@ public class NodeTemplateAttributeExpendPlugin extends AbstractWorkflowPlugin im
                 }
                 // Drops the trailing comma from the joined text, so "a,b," becomes "a,b" and an empty
                 // setting gives "".
-                String showDataString = showDataSB.toString().substring(0, Math.max(0, showDataSB.toString().length() - 1));
+                String showDataString = showDataSB.substring(0, Math.max(0, showDataSB.length() - 1));
                 this.getModel().setValue(KEY_ENTRYENTITY_CONTENTSETTING_VIEW,showDataString,rowIndex);
             }
             //属性说明
@@ -333,7 +333,7 @@ public class NodeTemplateAttributeExpendPlugin extends AbstractWorkflowPlugin im
             for (Map.Entry<String, ILocaleString> data : showDataEntrySet) {
                 showDataSB.append(data.getValue().toString()).append(",");
             }
-            String showDataString = showDataSB.toString().substring(0, Math.max(0, showDataSB.toString().length() - 1));
+            String showDataString = showDataSB.substring(0, Math.max(0, showDataSB.length() - 1));
             getModel().setValue(KEY_ENTRYENTITY_CONTENTSETTING_VIEW, showDataString, rowIndex);
         } else if (ATTRIBUTETYPE.equals(key) && returnData instanceof Map){
             // The result map carries "caption" for the shown column and "key" for the column that
