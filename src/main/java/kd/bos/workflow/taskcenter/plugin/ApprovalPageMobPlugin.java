@@ -1208,24 +1208,21 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
         List<Map<String, Object>> returnDataList = new ArrayList<>();
         Map<String, Object> returnDataMap = null;
 
-        Map<String, Object> userInfo = null;
         String showUserAvatar = null;
-        Long userId = null;
-        Object userName = null;
         StringBuilder showUserUserId = new StringBuilder();
         StringBuilder showUserUserName = new StringBuilder();
         for (Object returnId : returnUserIds) {
             // Only Long ids are used, and ids with no user info are skipped. The avatar comes from
             // the first user that resolves.
             if (returnId instanceof Long) {
-                userId = (Long)returnId;
-                userInfo = TaskUtils.getUserInfo(userId);
+                Long userId = (Long)returnId;
+                Map<String, Object> userInfo = TaskUtils.getUserInfo(userId);
                 logger.info("showUserF7PageByType--endSelectEventListener--userInfo:          " + userInfo);
                 if (null != userInfo) {
                     if (null == showUserAvatar) {
                         showUserAvatar = userInfo.get("avatar").toString();
                     }
-                    userName = userInfo.get("username");
+                    Object userName = userInfo.get("username");
                     // 多用户传参
                     if ("approve".equals(type)) {
                         returnDataMap = new HashMap<>();
