@@ -1423,10 +1423,6 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
                 }
                 getNextNodeMap = super.getNextNodeEntryEntityData(nextUserTaskNodeMap, auditType, auditNumber_true, context);
             }
-            String formId = "wf_approvalopiniondet_mob";
-            ShowType showType = ShowType.Floating;
-            String callBackId = APPROVALBTN;
-
             // The submitted parameters are copied from the page cache. Any cached key that is
             // missing is passed through as null.
             Map<String, Object> customParam = getSumbitDataParams(getNextNodeMap, auditType, decision, auditNumber_true);
@@ -1443,8 +1439,8 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
             boolean tips = showDealPageTips(auditType, customParam);
             if (!tips) {
                 this.getPageCache().put("approvalmobtest", SerializationUtils.toJsonString(customParam));
-                ApprovalPluginUtil.showMobileFormByClickEvent(showType, formId, customParam, auditName,
-                        getPluginName(), callBackId, this.getView());
+                ApprovalPluginUtil.showMobileFormByClickEvent(ShowType.Floating, "wf_approvalopiniondet_mob", customParam, auditName,
+                        getPluginName(), APPROVALBTN, this.getView());
                 return;
             }
         } catch (Exception ex) {
